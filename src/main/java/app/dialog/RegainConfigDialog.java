@@ -1,0 +1,52 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.jxywl.sdk.AwSDK;
+import com.jxywl.sdk.bean.SdkConfigBean;
+import com.jxywl.sdk.util.MainLooper;
+import com.jxywl.sdk.util.ResourceUtil;
+
+import sdk.login.SdkConfigFetcher;
+import base.CustomDialog;
+import base.ResultCallback;
+
+public class RegainConfigDialog {
+
+  public CustomDialog dialog;
+
+  public static void dismissFor(RegainConfigDialog regainConfigDialog) {
+    regainConfigDialog.dismissDialog();
+  }
+
+  public static void showRegainConfig() {
+    MainLooper.getInstance().post(() -> new RegainConfigDialog().showRegainDialog());
+  }
+
+  public final void showRegainDialog() {
+    dismissDialog();
+    Activity activity = AwSDK.mActivity;
+    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_sdk_config", RegainConfigDialog.class.getName());
+    dialog = builder.setWidth(320)
+      .setOnClick(ResourceUtil.getId(activity, "tv_regain"), view -> fetchSdkConfig())
+      .build();
+    dialog.show();
+    dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
+  }
+
+  public final void fetchSdkConfig() {
+    SdkConfigFetcher.fetch(true, new ResultCallback<SdkConfigBean>() {
+      @Override
+      public void onSuccess(SdkConfigBean sdkConfigBean) {
+        dismissFor(RegainConfigDialog.this);
+      }
+    });
+  }
+
+  public final void dismissDialog() {
+    if (dialog != null) {
+      dialog.dismiss();
+    }
+  }
+}

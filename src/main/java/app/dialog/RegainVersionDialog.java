@@ -1,0 +1,45 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.jxywl.sdk.AwSDK;
+import com.jxywl.sdk.util.ProgressDialogUtil;
+import com.jxywl.sdk.util.ResourceUtil;
+
+import api.AccountAliasService;
+import base.CustomDialog;
+
+public class RegainVersionDialog {
+
+  public final Activity activity;
+  public CustomDialog dialog;
+
+  public RegainVersionDialog() {
+    activity = AwSDK.mActivity;
+  }
+
+  public void showRegainVersionDialog() {
+    dismissDialog();
+    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_version_check", RegainVersionDialog.class.getName());
+    dialog = builder.setWidth(320)
+      .setOnClick(ResourceUtil.getId(activity, "tv_regain"), view -> {
+        dismissDialog();
+        ProgressDialogUtil.getInstance().show(activity);
+        AccountAliasService.checkVersion();
+      })
+      .setOnClick(ResourceUtil.getId(activity, "tv_cancel"), view -> {
+        dismissDialog();
+        NoticeDialog.onGameReady();
+      })
+      .build();
+    dialog.show();
+    dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
+  }
+
+  public final void dismissDialog() {
+    if (dialog != null) {
+      dialog.dismiss();
+    }
+  }
+}
