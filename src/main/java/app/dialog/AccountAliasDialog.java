@@ -26,8 +26,8 @@ public class AccountAliasDialog {
         dismissDialog();
         dialog = new CustomDialog.Builder(activity, "aw_dialog_set_account_alias", AccountAliasDialog.class.getName())
                 .setWidth(320)
-                .setClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismissDialog())
-                .setClickListener(ResourceUtil.getId(activity, "tv_alter"), v -> submitAlias(activity))
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismissDialog())
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_alter"), v -> submitAlias(activity))
                 .build();
         dialog.show();
         TextView tvAccount = dialog.findViewById(ResourceUtil.getId(activity, "tv_account"));

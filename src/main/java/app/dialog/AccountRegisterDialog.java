@@ -33,14 +33,14 @@ public class AccountRegisterDialog {
         dismissDialog();
         dialog = new CustomDialog.Builder(activity, "aw_dialog_account_register", AccountRegisterDialog.class.getName())
                 .setWidth(320)
-                .setClickListener(ResourceUtil.getId(activity, "iv_back"), v -> dismissDialog())
-                .setClickListener(ResourceUtil.getId(activity, "iv_show"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_back"), v -> dismissDialog())
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_show"), v -> {
                     passwordVisible = !passwordVisible;
                     passwordInput.setTransformationMethod(passwordVisible ? showPasswordMethod : hidePasswordMethod);
                     passwordInput.setSelection(passwordInput.getText().length());
                     passwordToggle.setImageResource(ResourceUtil.getDrawableId(activity, passwordVisible ? "aw_icon_pw_show" : "aw_icon_pw_hint"));
                 })
-                .setClickListener(ResourceUtil.getId(activity, "tv_register"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_register"), v -> {
                     String account = accountInput.getText().toString();
                     String password = passwordInput.getText().toString();
                     if (Kits.Empty.check(account)) {

@@ -14,7 +14,7 @@ import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.ResourceUtil;
 import com.jxywl.sdk.util.ToastUtil;
 
-import service.AccountAliasService;
+import api.AccountAliasService;
 import base.CustomDialog;
 import base.ResultCallback;
 
@@ -49,23 +49,23 @@ public class AlterPasswordDialog {
         dismissDialog();
         dialog = new CustomDialog.Builder(activity, "aw_dialog_alter_pw", AlterPasswordDialog.class.getName())
                 .setWidth(320)
-                .addClickListener(ResourceUtil.getId(activity, "iv_close"), (view) -> dismissDialog())
-                .addClickListener(ResourceUtil.getId(activity, "iv_old_show"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), (view) -> dismissDialog())
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_old_show"), (view) -> {
                     oldShown = !oldShown;
                     togglePasswordVisibility(oldPwField, oldShown, oldShowIcon);
                 })
-                .addClickListener(ResourceUtil.getId(activity, "iv_new_show"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_new_show"), (view) -> {
                     newShown = !newShown;
                     togglePasswordVisibility(newPwField, newShown, newShowIcon);
                 })
-                .addClickListener(ResourceUtil.getId(activity, "iv_again_show"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_again_show"), (view) -> {
                     againShown = !againShown;
                     togglePasswordVisibility(againPwField, againShown, againShowIcon);
                 })
-                .addClickListener(ResourceUtil.getId(activity, "tv_forget_pw"), (view) -> {
-                    ForgetPasswordDialog.showForgetDialog();
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_forget_pw"), (view) -> {
+                    ForgetPasswordDialog.show();
                 })
-                .addClickListener(ResourceUtil.getId(activity, "tv_alter"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_alter"), (view) -> {
                     submitNewPassword();
                 })
                 .build();

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import service.AccountAliasService;
+import api.AccountAliasService;
 import base.CustomDialog;
 
 /**
@@ -110,7 +110,7 @@ public class AppUpdateDialog {
         dialog = new CustomDialog.Builder(mActivity, "aw_dialog_version_update",
                 AppUpdateDialog.class.getName())
                 .setWidth(Constants.IS_LANDSCAPE ? 400 : 340)
-                .addClickListener(ResourceUtil.getId(mActivity, "tv_update"), (view1) -> {
+                .setOnClickListener(ResourceUtil.getId(mActivity, "tv_update"), (view1) -> {
                     if (ClickUtils.isFastClick()) {
                         return;
                     }
@@ -124,15 +124,15 @@ public class AppUpdateDialog {
                     }
                     requestStoragePermission();
                 })
-                .addClickListener(ResourceUtil.getId(mActivity, "tv_cancel"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(mActivity, "tv_cancel"), (view) -> {
                     MMKVUtils.saveEventData("app_update_cancel");
                     dismissDialog();
                 })
-                .addClickListener(ResourceUtil.getId(mActivity, "iv_hint_msg"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(mActivity, "iv_hint_msg"), (view) -> {
                     MMKVUtils.saveEventData("app_update_click_show_msg");
                     new DeviceInfoDialog().showDeviceInfo();
                 })
-                .addClickListener(ResourceUtil.getId(mActivity, "tv_start_consult"), (view) -> {
+                .setOnClickListener(ResourceUtil.getId(mActivity, "tv_start_consult"), (view) -> {
                     MMKVUtils.saveEventData("app_update_click_start_consult");
                     if (!Kits.Empty.check(Constants.KEFU_MENU_URL)) {
                         FloatBallHelper.get().showWebDialog(Constants.KEFU_MENU_URL);
@@ -152,7 +152,7 @@ public class AppUpdateDialog {
             if (RealNameDialog.pendingShow) {
                 new RealNameDialog().showAuthDialog(null, false, "", false);
             } else if (IndulgeHintDialog.indulgeHintPending) {
-                IndulgeHintDialog.showHint("");
+                IndulgeHintDialog.show("");
             } else {
                 NoticeDialog.onGameReady();
             }

@@ -101,7 +101,7 @@ public class BindPhoneDialog {
         dismiss();
 
         MMKVUtils.saveEventData("app_show_bind_phone");
-        dialog = new CustomDialog.Builder(activity, "aw_dialog_bind_phone", BindPhoneDialog.class.getName()).setWidth(320).addViewOnClick(ResourceUtil.getId(activity, "iv_close"), v -> dismiss()).addViewOnClick(ResourceUtil.getId(activity, "tv_send"), v -> sendCode(firstBind)).addViewOnClick(ResourceUtil.getId(activity, "tv_bind"), v -> bindPhone(activity, firstBind, token)).build();
+        dialog = new CustomDialog.Builder(activity, "aw_dialog_bind_phone", BindPhoneDialog.class.getName()).setWidth(320).setOnClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismiss()).setOnClickListener(ResourceUtil.getId(activity, "tv_send"), v -> sendCode(firstBind)).setOnClickListener(ResourceUtil.getId(activity, "tv_bind"), v -> bindPhone(activity, firstBind, token)).build();
 
         dialog.show();
 

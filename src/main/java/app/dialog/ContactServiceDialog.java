@@ -29,14 +29,14 @@ public class ContactServiceDialog {
         }
         dialog = new CustomDialog.Builder(activity, "aw_dialog_service", ContactServiceDialog.class.getName())
                 .setWidth(320)
-                .setClickListener(ResourceUtil.getId(activity, "iv_back"), v -> dismissDialog())
-                .setClickListener(ResourceUtil.getId(activity, "tv_qq_number"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_back"), v -> dismissDialog())
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_qq_number"), v -> {
                     String qqNumber = Constants.KEFU_BEAN.contact_kefu;
                     if (Kits.Empty.check(qqNumber)) {
                         return;
                     }
                     Kits.App.openBrowser(activity, qqNumber);
-                }).setClickListener(ResourceUtil.getId(activity, "tv_phone_number"), v -> {
+                }).setOnClickListener(ResourceUtil.getId(activity, "tv_phone_number"), v -> {
                     String phone = Constants.KEFU_BEAN.phone;
                     if (Kits.Empty.check(phone)) {
                         return;

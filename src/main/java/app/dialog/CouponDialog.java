@@ -37,12 +37,12 @@ public class CouponDialog {
 
         int w = Constants.IS_LANDSCAPE ? 400 : 340;
         // Closing reports the current couponModel, so the previous choice is kept.
-        dialog = new CustomDialog.Builder(activity, "aw_dialog_use_crash", CouponDialog.class.getName()).setWidth(w).addViewOnClick(ResourceUtil.getId(activity, "iv_close"), view -> {
+        dialog = new CustomDialog.Builder(activity, "aw_dialog_use_crash", CouponDialog.class.getName()).setWidth(w).setOnClickListener(ResourceUtil.getId(activity, "iv_close"), view -> {
             if (listener != null) {
                 listener.onSelect(couponModel, null, "");
             }
             dismiss();
-        }).addViewOnClick(ResourceUtil.getId(activity, "rl_no_use_crash"), view -> selectNoUse()).addViewOnClick(ResourceUtil.getId(activity, "no_use_crash"), view -> selectNoUse()).build();
+        }).setOnClickListener(ResourceUtil.getId(activity, "rl_no_use_crash"), view -> selectNoUse()).setOnClickListener(ResourceUtil.getId(activity, "no_use_crash"), view -> selectNoUse()).build();
 
         dialog.show();
 

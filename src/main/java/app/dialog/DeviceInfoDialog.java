@@ -14,7 +14,7 @@ import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.ResourceUtil;
 import com.jxywl.sdk.util.ToastUtil;
 
-import config.BuildInfo;
+import report.BuildInfo;
 import base.CustomDialog;
 
 public class DeviceInfoDialog {
@@ -38,8 +38,8 @@ public class DeviceInfoDialog {
         dismissDialog();
         dialog = new CustomDialog.Builder(activity, "aw_dialog_show_hint_msg", DeviceInfoDialog.class.getName())
                 .setWidth(320)
-                .setClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismissDialog())
-                .setClickListener(ResourceUtil.getId(activity, "tv_copy"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismissDialog())
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_copy"), v -> {
                     String builder = userIdText.getText().toString() + "\n"
                             + channelText.getText().toString() + "\n"
                             + imeiText.getText().toString() + "\n"

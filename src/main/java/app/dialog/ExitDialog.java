@@ -30,10 +30,10 @@ public class ExitDialog {
         }
         dismiss();
         dialog = new CustomDialog.Builder(activity, "aw_dialog_exit_game", ExitDialog.class.getName()).setWidth(320)
-            .addViewOnClick(ResourceUtil.getId(activity, "tv_cancel"), v -> {
+            .setOnClickListener(ResourceUtil.getId(activity, "tv_cancel"), v -> {
             dismiss();
             exitListener.onCancel();
-        }).addViewOnClick(ResourceUtil.getId(activity, "tv_confirm"), v -> {
+        }).setOnClickListener(ResourceUtil.getId(activity, "tv_confirm"), v -> {
             dismiss();
             exitListener.onSuccess();
             // onSuccess runs before System.exit(0) ends the process, so work that the listener

@@ -55,7 +55,7 @@ public class FastLoginDialog {
         }
         dialog = new CustomDialog.Builder(activity, layoutResId, FastLoginDialog.class.getName())
                 .setWidth(width)
-                .setClickListener(ResourceUtil.getId(activity, "rl_tag"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "rl_tag"), v -> {
                     if (recyclerView == null || recordScrollView == null) {
                         return;
                     }
@@ -75,13 +75,13 @@ public class FastLoginDialog {
                         }
                     }
                 })
-                .setClickListener(ResourceUtil.getId(activity, "tv_other_login"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_other_login"), v -> {
                     if (otherLoginHelper == null) {
                         otherLoginHelper = new LoginDialog();
                     }
                     otherLoginHelper.show(activity);
                 })
-                .setClickListener(ResourceUtil.getId(activity, "tv_login"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_login"), v -> {
                     if (selectIcon != null) {
                         if (!selectIcon.isSelected()) {
                             ToastUtil.toast(ResourceUtil.getString("aw_read_agree_agreement"));
@@ -112,10 +112,10 @@ public class FastLoginDialog {
                     }
                     LoginApi.login(userInfo.account, userInfo.pwd, null, null, "LOGIN_USER");
                 })
-                .setClickListener(ResourceUtil.getId(activity, "iv_select"), v -> selectIcon.setSelected(!selectIcon.isSelected()))
-                .setClickListener(ResourceUtil.getId(activity, "tv_service_agreement"), v -> WebPageOpener.open(activity, Constants.AGREEMENT_URL))
-                .setClickListener(ResourceUtil.getId(activity, "tv_privacy"), v -> WebPageOpener.open(activity, Constants.PRIVACY_URL))
-                .setClickListener(ResourceUtil.getId(activity, "tv_child_privacy"), v -> WebPageOpener.open(activity, Constants.CHILDREN_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "iv_select"), v -> selectIcon.setSelected(!selectIcon.isSelected()))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_service_agreement"), v -> Kits.App.openBrowser(activity, Constants.AGREEMENT_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_privacy"), v -> Kits.App.openBrowser(activity, Constants.PRIVACY_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_child_privacy"), v -> Kits.App.openBrowser(activity, Constants.CHILDREN_URL))
                 .build();
         dialog.show();
 

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.base.CustomDialog;
-import app.base.ResultCallback;
-import app.base.VerifyCodeResult;
-import app.navigation.ActivityNavigator;
-import app.net.AccountAliasService;
+import base.CustomDialog;
+import base.ResultCallback;
+import base.VerifyCodeResult;
+import navigation.ActivityNavigator;
+import api.AccountAliasService;
 
 import com.jxywl.sdk.AwSDK;
 import com.jxywl.sdk.bean.LoginResultBean;

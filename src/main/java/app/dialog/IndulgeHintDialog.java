@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.base.CustomDialog;
+import base.CustomDialog;
 import sdk.login.LoginManager;
 
 import com.jxywl.sdk.AwSDK;

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.LandscapeLoginAdapter;
-import app.adapter.PortraitLoginAdapter;
-import app.base.CustomDialog;
+import adapter.LandscapeLoginAdapter;
+import adapter.PortraitLoginAdapter;
+import base.CustomDialog;
 import sdk.login.LoginApi;
 import sdk.login.PhoneLoginHandler;
-import app.wechat.WeChatHelper;
+import wechat.WeChatHelper;
 
 import com.jxywl.sdk.Constants;
 import com.jxywl.sdk.bean.EventData;
@@ -83,9 +83,9 @@ public class LoginDialog {
                         reportLoginEvent("app_click_agree_agreement_privacy");
                     }
                 })
-                .setOnClickListener(ResourceUtil.getId(activity, "tv_service_agreement"), view -> WebPageOpener.open(activity, Constants.AGREEMENT_URL))
-                .setOnClickListener(ResourceUtil.getId(activity, "tv_privacy"), view -> WebPageOpener.open(activity, Constants.PRIVACY_URL))
-                .setOnClickListener(ResourceUtil.getId(activity, "tv_child_privacy"), view -> WebPageOpener.open(activity, Constants.CHILDREN_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_service_agreement"), view -> Kits.App.openBrowser(activity, Constants.AGREEMENT_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_privacy"), view -> Kits.App.openBrowser(activity, Constants.PRIVACY_URL))
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_child_privacy"), view -> Kits.App.openBrowser(activity, Constants.CHILDREN_URL))
                 .setOnClickListener(ResourceUtil.getId(activity, "tv_log"), view -> toggleDebugOnLogoClick())
                 .setOnClickListener(ResourceUtil.getId(activity, "iv_logo"), view -> toggleDebugOnLogoClick())
                 .build();

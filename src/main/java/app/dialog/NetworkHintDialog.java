@@ -14,7 +14,7 @@ import com.jxywl.sdk.util.Kits;
 import com.jxywl.sdk.util.ResourceUtil;
 import com.jxywl.sdk.util.ToastUtil;
 
-import widget.CustomDialog;
+import base.CustomDialog;
 
 public class NetworkHintDialog {
     public final Activity activity;
@@ -46,7 +46,7 @@ public class NetworkHintDialog {
         }
         dialog = new CustomDialog.Builder(activity, "aw_dialog_network_hint", NetworkHintDialog.class.getName())
                 .setWidth(320)                // dialog宽度
-                .addViewOnClick(ResourceUtil.getId(activity, "tv_regain"), v -> {
+                .setOnClickListener(ResourceUtil.getId(activity, "tv_regain"), v -> {
                     // Repeated fast taps are ignored, and the hint stays open until a network
                     // connection is found.
                     if (ClickUtils.isFastClick()) return;

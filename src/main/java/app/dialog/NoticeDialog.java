@@ -21,8 +21,8 @@ import com.jxywl.sdk.util.ResourceUtil;
 import java.util.Date;
 import java.util.List;
 
-import service.AccountAliasService;
-import widget.CustomDialog;
+import api.AccountAliasService;
+import base.CustomDialog;
 
 public class NoticeDialog {
     /*公告所处的使用状态
@@ -137,7 +137,7 @@ public class NoticeDialog {
             if (currentNotice.jump_link == null) return;
             dialog = new CustomDialog.Builder(activity, "aw_dialog_rank", NoticeDialog.class.getName())
                     .setWidth(Constants.IS_LANDSCAPE ? 400 : 280)               // dialog宽度
-                    .addViewOnClick(ResourceUtil.getId(activity, "iv_rank"), v -> {
+                    .setOnClickListener(ResourceUtil.getId(activity, "iv_rank"), v -> {
                         if (!Kits.Empty.check(jumpURL)) {
                             MMKVUtils.saveEventData("app_banner_notice");// 公告弹屏点击
                             dismissDialog();
@@ -148,7 +148,7 @@ public class NoticeDialog {
                         }
 
                     })
-                    .addViewOnClick(ResourceUtil.getId(activity, "iv_close"), v -> {
+                    .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), v -> {
                         dismissDialog();
                         showNotice(++index);
                     })
@@ -159,7 +159,7 @@ public class NoticeDialog {
         } else {
             dialog = new CustomDialog.Builder(activity, "aw_dialog_notice", NoticeDialog.class.getName())
                     .setWidth(320)               // dialog宽度
-                    .addViewOnClick(ResourceUtil.getId(activity, "tv_exit"), v -> {
+                    .setOnClickListener(ResourceUtil.getId(activity, "tv_exit"), v -> {
                         dismissDialog();
                         // A text notice is hidden for the rest of the day if it is once-per-day,
                         // or if the user ticked the checkbox.
@@ -177,7 +177,7 @@ public class NoticeDialog {
                             showNotice(index);
                         }
                     })
-                    .addViewOnClick(ResourceUtil.getId(activity, "iv_select"), v -> selectBox.setSelected(!selectBox.isSelected()))
+                    .setOnClickListener(ResourceUtil.getId(activity, "iv_select"), v -> selectBox.setSelected(!selectBox.isSelected()))
                     .build();
         }
         dialog.show();

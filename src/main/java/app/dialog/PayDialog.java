@@ -33,9 +33,8 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import recharge.RechargeCoinManager;
-import service.AccountAliasService;
-import wallet.RechargeCoinManager2;
-import widget.CustomDialog;
+import api.AccountAliasService;
+import base.CustomDialog;
 
 public class PayDialog {
 
@@ -50,7 +49,7 @@ public class PayDialog {
     public CouponBean selectedCoupon;
     public double couponReduce;
     public CouponDialog couponDialog;
-    public CouponDialog.CouponListener couponListener;
+    public CouponDialog.CouponSelectListener couponListener;
     public RelativeLayout cashCouponLayout;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -85,7 +84,7 @@ public class PayDialog {
         // assigned further down, after build() and show(), and before any click can arrive.
         dialog = new CustomDialog.Builder(context, "aw_dialog_pay", PayDialog.class.getName())
                 .setWidth(width)
-                .setOnClick(ResourceUtil.getId(context, "iv_close"), v -> { //关闭支付弹窗
+                .setOnClickListener(ResourceUtil.getId(context, "iv_close"), v -> { //关闭支付弹窗
                     // The cancel callback carries the order number and is skipped when no pay
                     // listener is set.
                     MMKVUtils.saveEventData("app_pay_window_close");
@@ -93,7 +92,7 @@ public class PayDialog {
                     if (AwSDK.mPayListener != null)
                         AwSDK.mPayListener.onCancel(data.orderNum);
                     dismissDialog();
-                }).setOnClick(ResourceUtil.getId(context, "rl_cash_coupon"), v -> { // 展示代金券
+                }).setOnClickListener(ResourceUtil.getId(context, "rl_cash_coupon"), v -> { // 展示代金券
                     // selectedCoupon is set only by couponListener once a coupon list has arrived.
                     if (selectedCoupon == null) {
                         ToastUtil.toast("您当前没有可用代金劵哦");
@@ -106,7 +105,7 @@ public class PayDialog {
                     }
                     couponDialog.showDialog(context);
                     couponDialog.setCoupons(selectedCoupon);
-                }).setOnClick(ResourceUtil.getId(context, "rl_alipay"), v -> { // 支付宝支付
+                }).setOnClickListener(ResourceUtil.getId(context, "rl_alipay"), v -> { // 支付宝支付
                     alipayCheckBox.setSelected(true);
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button"));
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button2"));
@@ -116,7 +115,7 @@ public class PayDialog {
                     awCoinCheckBox.setSelected(false);
                     cannotUseCashText.setVisibility(View.GONE);
                     cashCouponLayout.setVisibility(View.VISIBLE);
-                }).setOnClick(ResourceUtil.getId(context, "rl_wx"), v -> { // 微信支付
+                }).setOnClickListener(ResourceUtil.getId(context, "rl_wx"), v -> { // 微信支付
                     wxCheckBox.setSelected(true);
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button"));
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button2"));
@@ -126,7 +125,7 @@ public class PayDialog {
                     awCoinCheckBox.setSelected(false);
                     cannotUseCashText.setVisibility(View.GONE);
                     cashCouponLayout.setVisibility(View.VISIBLE);
-                }).setOnClick(ResourceUtil.getId(context, "rl_awcoin"), v -> { // aw币支付
+                }).setOnClickListener(ResourceUtil.getId(context, "rl_awcoin"), v -> { // aw币支付
                     wxCheckBox.setSelected(false);
                     alipayCheckBox.setSelected(false);
                     awCoinCheckBox.setSelected(true);
@@ -138,7 +137,7 @@ public class PayDialog {
                     selectedPayType = "PAY_PC";
                     cannotUseCashText.setVisibility(View.VISIBLE);
                     cashCouponLayout.setVisibility(View.GONE);
-                }).setOnClick(ResourceUtil.getId(context, "bt_gopay"), v -> { // 点击支付
+                }).setOnClickListener(ResourceUtil.getId(context, "bt_gopay"), v -> { // 点击支付
                     // Shown when restoreSelection never ran or nothing is selected yet.
                     if (Kits.Empty.check(selectedPayType)) {
                         ToastUtil.toast("请选择充值方式");
@@ -154,7 +153,7 @@ public class PayDialog {
                         // Platform-coin payment does not go through startPay. It branches on
                         // balanceInsufficient instead.
                         case "PAY_PC":
-                            if (!balanceInsufficient) new RechargeDialog().show(data);
+                            if (!balanceInsufficient) new CoinPayDialog().showPayDialog(data);
                             else {
                                 ToastUtil.toast("平台币余额不足，请先充值");
                                 AccountAliasService.setCoinPayRequired(true);
@@ -163,7 +162,7 @@ public class PayDialog {
                         default:
                             ToastUtil.toast("请选择支付方式");
                     }
-                }).setOnCheckedChange(ResourceUtil.getId(context, "rb_alipay"), (buttonView, isChecked) -> { // 支付宝支付
+                }).setOnCheckedChangeListener(ResourceUtil.getId(context, "rb_alipay"), (buttonView, isChecked) -> { // 支付宝支付
                     alipayCheckBox.setSelected(true);
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button"));
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(context,"aw_pay_dialog_item_button2"));
@@ -174,7 +173,7 @@ public class PayDialog {
                     cannotUseCashText.setVisibility(View.GONE);
                     cashCouponLayout.setVisibility(View.VISIBLE);
 
-                }).setOnCheckedChange(ResourceUtil.getId(context, "rb_wx"), new CompoundButton.OnCheckedChangeListener() { // 微信支付
+                }).setOnCheckedChangeListener(ResourceUtil.getId(context, "rb_wx"), new CompoundButton.OnCheckedChangeListener() { // 微信支付
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         wxCheckBox.setSelected(true);
@@ -187,7 +186,7 @@ public class PayDialog {
                         cannotUseCashText.setVisibility(View.GONE);
                         cashCouponLayout.setVisibility(View.VISIBLE);
                     }
-                }).setOnCheckedChange(ResourceUtil.getId(context, "rb_awcoin"), new CompoundButton.OnCheckedChangeListener() { // aw币支付
+                }).setOnCheckedChangeListener(ResourceUtil.getId(context, "rb_awcoin"), new CompoundButton.OnCheckedChangeListener() { // aw币支付
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         wxCheckBox.setSelected(false);
@@ -254,7 +253,7 @@ public class PayDialog {
                 updateBalanceText(data);
             }
         });
-        RechargeCoinManager2.register(new RechargeCoinListener() {
+        RechargeCoinManager.register(new RechargeCoinListener() {
             @Override
             public void onSuccess() {
                 updateBalanceText(data);
@@ -290,7 +289,7 @@ public class PayDialog {
         // couponListener is assigned just above, so the request always gets a non-null callback.
         // Coupons and the tip row appear only when the switch is on.
         if(PayConfig.couponSwitch) {
-            AccountAliasService.loadCouponList(data.amount, couponListener);
+            AccountAliasService.queryCoupons(data.amount, couponListener);
             payTipLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -334,7 +333,7 @@ public class PayDialog {
                 BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString());
         balanceText.setText(formattedText);
         pendingAmount = 0;
-        balanceInsufficient = balance > data.getAmountDouble();
+        balanceInsufficient = balance < data.getAmountDouble();
     }
 
     public final void dismissDialog() {

@@ -44,8 +44,8 @@ public class PayIndentDialog {
     }
     CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_query_pay_indent", PayIndentDialog.class.getName());
     dialog = builder.setWidth(320)
-      .setOnClick(ResourceUtil.getId(activity, "tv_cancel"), view -> reportPayResult(payData, false))
-      .setOnClick(ResourceUtil.getId(activity, "tv_confirm"), view -> reportPayResult(payData, true))
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_cancel"), view -> reportPayResult(payData, false))
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_confirm"), view -> reportPayResult(payData, true))
       .build();
     dialog.show();
     dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);

@@ -20,7 +20,7 @@ import com.jxywl.sdk.util.MD5Util;
 import com.jxywl.sdk.util.ResourceUtil;
 import com.jxywl.sdk.util.SendVerifyCodeUtil;
 import com.jxywl.sdk.util.ToastUtil;
-import net.AccountAliasService;
+import api.AccountAliasService;
 import sdk.login.LoginApi;
 import base.CustomDialog;
 import base.ResultCallback;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import app.base.CustomDialog;
-import app.net.AccountAliasService;
+import base.CustomDialog;
+import api.AccountAliasService;
 
 import com.jxywl.sdk.AwSDKNotifier;
 import com.jxywl.sdk.Constants;
@@ -26,6 +26,7 @@ import com.jxywl.sdk.bean.EventData;
 import com.jxywl.sdk.bean.SdkConfigBean;
 import com.jxywl.sdk.util.DensityUtil;
 import com.jxywl.sdk.util.DeviceUtil;
+import com.jxywl.sdk.util.Kits;
 import com.jxywl.sdk.util.LogTool;
 import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.MainLooper;
@@ -92,19 +93,19 @@ public class PrivacyAgreementDialog {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View v) {
-                WebPageOpener.open(activity, Constants.CHILDREN_URL);
+                Kits.App.openBrowser(activity, Constants.CHILDREN_URL);
             }
         }, index1, lastIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View v) {
-                WebPageOpener.open(activity, Constants.AGREEMENT_URL);
+                Kits.App.openBrowser(activity, Constants.AGREEMENT_URL);
             }
         }, index2, lastIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View v) {
-                WebPageOpener.open(activity, Constants.PRIVACY_URL);
+                Kits.App.openBrowser(activity, Constants.PRIVACY_URL);
             }
         }, index3, lastIndex3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new UnderlineSpan(), index1, lastIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

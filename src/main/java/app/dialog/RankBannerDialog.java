@@ -66,14 +66,14 @@ public class RankBannerDialog {
     MMKVUtils.saveEventData("app_show_banner_rank");
     CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_rank", RankBannerDialog.class.getName());
     dialog = builder.setWidth(width)
-      .setOnClick(ResourceUtil.getId(activity, "iv_rank"), view -> {
+      .setOnClickListener(ResourceUtil.getId(activity, "iv_rank"), view -> {
         if (!Kits.Empty.check(dataBean.jump_url)) {
           MMKVUtils.saveEventData("app_banner_rank");
           dismissDialog();
           FloatBallHelper.get().showWebDialog(dataBean.jump_url);
         }
       })
-      .setOnClick(ResourceUtil.getId(activity, "iv_close"), view -> {
+      .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), view -> {
         dismissDialog();
         showRankBannerAt(rankIndex + 1);
       })

@@ -67,11 +67,11 @@ public class RealNameDialog {
     public static volatile boolean pendingShow;
 
     /**
-     * Does nothing while SdkStateHolder.isShowing is set; otherwise opens the flow with no pending
+     * Does nothing while dialogShowing is set; otherwise opens the flow with no pending
      * payment.
      */
     public static void showIfAllowed() {
-        if (SdkStateHolder.isShowing) {
+        if (dialogShowing) {
             return;
         }
         showOnMainThread(false, null);
@@ -91,7 +91,7 @@ public class RealNameDialog {
      * bonus config.
      */
     public final void checkAndSubmit(boolean b, PayHandData payHandData) {
-        if (!SdkInitState.initialized) {
+        if (!SdkState.sdkReady) {
             ToastUtil.toast(ResourceUtil.getString("aw_please_wait_sdk_init"));
             return;
         }
@@ -147,12 +147,12 @@ public class RealNameDialog {
 
         // A paused activity or an account switch only sets pendingShow; the values saved above
         // stay ready for that later show.
-        if (ActivityState.paused) {
+        if (SdkState.paused) {
             pendingShow = true;
             return;
         }
 
-        if (SwitchState.switching) {
+        if (SdkState.switching) {
             pendingShow = true;
             return;
         }
@@ -176,9 +176,9 @@ public class RealNameDialog {
         // The confirm button reads the static pendingPayData and isBonus when tapped, not the
         // arguments. Switch account opens the gift dialog when both gift code and image URL are
         // set; otherwise it logs out with reason 3.
-        dialog = new CustomDialog.Builder(mActivity, "aw_dialog_auth_name", RealNameDialog.class.getName()).setWidth(320).addViewOnClick(ResourceUtil.getId(mActivity, "tv_certification"), v -> verifyName(pendingPayData, RealNameDialog.isBonus)).addViewOnClick(ResourceUtil.getId(mActivity, "tv_switch_account"), v -> {
+        dialog = new CustomDialog.Builder(mActivity, "aw_dialog_auth_name", RealNameDialog.class.getName()).setWidth(320).setOnClickListener(ResourceUtil.getId(mActivity, "tv_certification"), v -> verifyName(pendingPayData, RealNameDialog.isBonus)).setOnClickListener(ResourceUtil.getId(mActivity, "tv_switch_account"), v -> {
             if (!Kits.Empty.check(Constants.GIFT_CODE) && !Kits.Empty.check(Constants.GIFT_IMG_URL)) {
-                GiftDialogHelper.show();
+                RetainGiftDialog.showRetainGiftDialog();
             } else {
                 MMKVUtils.saveEventData("app_realname_switch");
                 dismiss();

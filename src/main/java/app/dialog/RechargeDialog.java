@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import net.AccountAliasService;
+import api.AccountAliasService;
 import com.jxywl.sdk.AwSDK;
 import com.jxywl.sdk.Constants;
 import com.jxywl.sdk.bean.CouponBean;
@@ -53,7 +53,7 @@ public class RechargeDialog {
     public CustomDialog dialog;
     public String payType;
     public CouponDialog couponSelector;
-    public CouponDialog.CouponListener couponCallback;
+    public CouponDialog.CouponSelectListener couponCallback;
     public String selectedAmount;
     public TextView couponLabel;
     /**

@@ -29,7 +29,7 @@ public class RegainConfigDialog {
     Activity activity = AwSDK.mActivity;
     CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_sdk_config", RegainConfigDialog.class.getName());
     dialog = builder.setWidth(320)
-      .setOnClick(ResourceUtil.getId(activity, "tv_regain"), view -> fetchSdkConfig())
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_regain"), view -> fetchSdkConfig())
       .build();
     dialog.show();
     dialog.setOnKeyListener((dialog1, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);

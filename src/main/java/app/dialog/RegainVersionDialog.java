@@ -23,12 +23,12 @@ public class RegainVersionDialog {
     dismissDialog();
     CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_version_check", RegainVersionDialog.class.getName());
     dialog = builder.setWidth(320)
-      .setOnClick(ResourceUtil.getId(activity, "tv_regain"), view -> {
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_regain"), view -> {
         dismissDialog();
         ProgressDialogUtil.getInstance().show(activity);
         AccountAliasService.checkVersion();
       })
-      .setOnClick(ResourceUtil.getId(activity, "tv_cancel"), view -> {
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_cancel"), view -> {
         dismissDialog();
         NoticeDialog.onGameReady();
       })

@@ -31,8 +31,8 @@ public class RetainGiftDialog {
     dismissDialog();
     CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_retain_gift", RetainGiftDialog.class.getName());
     dialog = builder.setWidth(320)
-      .setOnClick(ResourceUtil.getId(activity, "tv_receive_gift"), view -> dismissDialog())
-      .setOnClick(ResourceUtil.getId(activity, "tv_switch_account"), view -> {
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_receive_gift"), view -> dismissDialog())
+      .setOnClickListener(ResourceUtil.getId(activity, "tv_switch_account"), view -> {
         MMKVUtils.saveEventData("app_realname_switch");
         dismissDialog();
         LoginManager.logOut(3);

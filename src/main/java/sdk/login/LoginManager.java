@@ -77,7 +77,7 @@ public class LoginManager {
         new PhoneLoginHandler().startLogin(5000);
         return;
       }
-      new LoginDialog().showLogin(activity);
+      new LoginDialog().show(activity);
     });
   }
 

@@ -1,0 +1,7 @@
+package com.jxywl.sdk.callback;
+
+public interface ExitListener {
+    void onCancel();
+
+    void onSuccess();
+}
