@@ -163,6 +163,35 @@ public abstract class SdkTestBase {
     }
 
     /**
+     * Runs the action and returns the status of the System.exit it called, or null if it called
+     * none; the exit itself is refused so the test goes on.
+     */
+    @SuppressWarnings("removal")
+    protected static Integer exitStatus(Runnable action) {
+        Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the refused exit
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+
+    /**
      * Starts the game (config saved) and logs in as a visitor through the real login.
      */
     protected void startLoggedIn() {
