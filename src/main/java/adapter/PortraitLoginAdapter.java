@@ -3,20 +3,11 @@ package adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.jxywl.sdk.util.ResourceUtil;
-
-import java.util.Locale;
 
 /**
- * A column of login types: each shows its icon beside its name; a tap reports the type.
- * A type such as LOGIN_USER takes its icon and name from the drawable and string aw_item_login_user.
+ * Login types in a column: each icon beside its name.
  */
-public class PortraitLoginAdapter extends RecyclerAdapter<String, PortraitLoginAdapter.PortraitItemHolder> {
+public class PortraitLoginAdapter extends LoginTypeAdapter<PortraitLoginAdapter.PortraitItemHolder> {
 
     public PortraitLoginAdapter(Context context) {
         super(context);
@@ -27,22 +18,10 @@ public class PortraitLoginAdapter extends RecyclerAdapter<String, PortraitLoginA
         return new PortraitItemHolder(inflate("aw_item_login_type", parent));
     }
 
-    @Override
-    public void onBindViewHolder(PortraitItemHolder holder, int position) {
-        String name = "aw_item_" + data.get(position).toLowerCase(Locale.ROOT);
-        holder.iconView.setImageResource(ResourceUtil.getDrawableId(context, name));
-        holder.nameText.setText(ResourceUtil.getStringId(context, name));
-        onClick(holder.itemView, position, 0, holder);
-    }
-
-    public static class PortraitItemHolder extends RecyclerView.ViewHolder {
-        public final ImageView iconView;
-        public final TextView nameText;
+    public static class PortraitItemHolder extends LoginTypeAdapter.ItemHolder {
 
         public PortraitItemHolder(View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(ResourceUtil.getId(itemView.getContext(), "iv_icon"));
-            nameText = itemView.findViewById(ResourceUtil.getId(itemView.getContext(), "tv_name"));
         }
     }
 }
