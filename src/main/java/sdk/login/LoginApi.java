@@ -3,7 +3,6 @@ package sdk.login;
 import android.provider.Settings;
 
 import com.jxywl.sdk.AwSDK;
-import com.jxywl.sdk.AwSDKNotifier;
 import com.jxywl.sdk.bean.LoginResultBean;
 import com.jxywl.sdk.util.ProgressDialogUtil;
 
@@ -77,7 +76,6 @@ public class LoginApi {
         LoginManager.saveLoginInfo(user);
         SdkState.visitorLogin = "LOGIN_VISITOR".equals(user.type);
         SdkState.switching = false;
-        AwSDKNotifier.notifyUserInfo(user, 1);
         BuildInfo.reportLogin(user.type);
         for (Class<?> dialog : new Class<?>[]{LoginDialog.class, FastLoginDialog.class, AccountLoginDialog.class, AccountRegisterDialog.class, PhoneLoginDialog.class}) {
             ActivityNavigator.close(dialog.getName());

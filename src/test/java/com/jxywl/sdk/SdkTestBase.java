@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jxywl.sdk.bean.SdkConfigBean;
 import com.jxywl.sdk.example.GameActivity;
 import com.jxywl.sdk.floatball.floatballview.RollMsgView;
+import com.jxywl.sdk.util.ClickUtils;
 import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.ResourceUtil;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import api.AccountAliasService;
 import app.dialog.AppUpdateDialog;
 import app.dialog.IndulgeHintDialog;
 import app.dialog.LoginDialog;
@@ -73,11 +75,19 @@ public abstract class SdkTestBase {
         PayDialog.selectedPayType = null;
         PayDialog.pendingAmount = 0;
         RollMsgView.queryEnabled = true;
-        ActivityNavigator.finishAll();
+        AccountAliasService.pendingPay = null;
+        AwSDK.mCertResultListener = null;
+        // The clock starts again in each test: the last test's tap must not make this one's a double tap
+        ClickUtils.isFastClick(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
     }
 
+    /**
+     * Dialogs left open would be dismissed by the next test, on a looper that is gone by then.
+     */
     @After
     public void stopServer() {
+        ActivityNavigator.finishAll();
         server.stop();
     }
 
