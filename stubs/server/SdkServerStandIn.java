@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
  * /user/alterPwd    token, old_pwd, new_pwd               -> user
  * /user/resetPwd    token, phone (empty: the bound phone), code (purpose forgetPwd), pwd -> user
  * /user/alias       token, alias
+ * /user/bindWx      token, code (from WeChat)             -> the account is bound to that WeChat
  * /user/authName    token, name, id_card                  -> is_adult, sex, age, birth_date, left_play_time, msg
  * /user/info        token                                 -> user with is_cert, is_bind_mobile, coin
  * /user/rollMsg                                           -> rollMsgs
@@ -271,6 +272,11 @@ public class SdkServerStandIn {
                 JSONObject user = tokenUser(token);
                 if (empty(request.getString("alias"))) throw new Refusal(1002, "alias is empty");
                 user.put("show_account", request.getString("alias"));
+                return null;
+            }
+            case "/user/bindWx": {
+                if (empty(request.getString("code"))) throw new Refusal(1002, "code is empty");
+                tokenUser(token).put("wx_code", request.getString("code"));
                 return null;
             }
             case "/user/authName":

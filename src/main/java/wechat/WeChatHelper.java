@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jxywl.sdk.AwSDK;
 import com.jxywl.sdk.Constants;
+import com.jxywl.sdk.floatball.FloatBallHelper;
 import com.jxywl.sdk.util.ResourceUtil;
 import com.jxywl.sdk.util.ToastUtil;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -11,11 +12,14 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import api.AccountAliasService;
+import base.ResultCallback;
+import base.VerifyCodeResult;
 import sdk.login.LoginApi;
 
 /**
  * WeChat through its OpenSDK: auth requests (login, bind) and mini programs. The game's
- * WXEntryActivity hands the code of the auth answer to onAuthCode.
+ * WXEntryActivity hands the code and state of the auth answer to onAuthCode.
  */
 public class WeChatHelper {
 
@@ -53,10 +57,22 @@ public class WeChatHelper {
     }
 
     /**
-     * The server has no binding call, so the code of either request logs in with WeChat.
+     * The code of WeChat's answer: state "bind" binds WeChat to the logged-in account, else it logs
+     * in with WeChat.
      */
-    public static void onAuthCode(String code) {
-        LoginApi.login(null, null, null, code, "LOGIN_WEIXIN");
+    public static void onAuthCode(String code, String state) {
+        if (!"bind".equals(state)) {
+            LoginApi.login(null, null, null, code, "LOGIN_WEIXIN");
+            return;
+        }
+        AccountAliasService.post("/user/bindWx", AccountAliasService.params("code", code), VerifyCodeResult.class, new ResultCallback<VerifyCodeResult>() {
+            @Override
+            public void onSuccess(VerifyCodeResult result) {
+                super.onSuccess(result);
+                ToastUtil.toast(ResourceUtil.getString("aw_bind_success"));
+                FloatBallHelper.get().webViewReLoad();
+            }
+        });
     }
 
     public static void startMiniProgram(String username, String path, int type) {

@@ -53,6 +53,7 @@ import navigation.ActivityNavigator;
 import sdk.login.JsBridge;
 import sdk.login.LoginApi;
 import sdk.login.LoginManager;
+import wechat.WeChatHelper;
 
 public class AccountCentreTest extends SdkTestBase {
     private static final String ADULT_ID = "11010519491231002X";
@@ -492,6 +493,9 @@ public class AccountCentreTest extends SdkTestBase {
         SendAuth.Req auth = new SendAuth.Req();
         auth.fromBundle(started().getExtras());
         assertEquals("bind", auth.state);
+        WeChatHelper.onAuthCode("wx_code1", auth.state);
+        awaitToast(string("aw_bind_success"));
+        assertEquals("wx_code1", server.user(user().account).getString("wx_code"));
         bridge.weChatShareUrl("https://example.com/w", "t", "d", 1);
         SendMessageToWX.Req share = new SendMessageToWX.Req();
         share.fromBundle(started().getExtras());

@@ -231,7 +231,7 @@ public class AccountTest extends SdkTestBase {
         row(page, 0).performClick();
         Intent auth = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", auth.getComponent().getPackageName());
-        WeChatHelper.onAuthCode("code1");
+        WeChatHelper.onAuthCode("code1", "login");
         assertEquals("wx_code1", loggedIn("LOGIN_WEIXIN").account);
     }
 
