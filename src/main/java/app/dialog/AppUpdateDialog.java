@@ -94,9 +94,9 @@ public class AppUpdateDialog {
             // For example, notice_mode 3 gives 3 * 24 * 3600 = 259200 s after the last show. The
             // long cast keeps large day counts from overflowing int.
             long canShowTime = (long) showDays * 24 * 3600 + lastTime;
-            // Returns once more than showDays days have passed since the last recorded show. A
-            // first show (lastTime 0) or a notice_mode of 0 or less always goes on.
-            if (lastTime > 0 && canShowTime < currentTime) {
+            // Returns until showDays days have passed since the last recorded show. A first show
+            // (lastTime 0) or a notice_mode of 0 or less always goes on.
+            if (lastTime > 0 && canShowTime > currentTime) {
                 LogTool.e("更新提醒策略，不在提醒时间内");
                 return;
             }
