@@ -45,10 +45,12 @@ import java.util.Map;
 import app.dialog.AppUpdateDialog;
 import app.dialog.BindPhoneDialog;
 import app.dialog.CouponDialog;
+import app.dialog.IndulgeHintDialog;
 import app.dialog.NoticeDialog;
 import app.dialog.PayDialog;
 import app.dialog.PayIndentDialog;
 import app.dialog.RankBannerDialog;
+import app.dialog.RealNameDialog;
 import app.dialog.RechargeDialog;
 import app.dialog.RegainVersionDialog;
 import base.ResultCallback;
@@ -437,7 +439,8 @@ public class AccountAliasService {
 
             @Override
             public void onError(ApiError e) {
-                // no banner on screen: the prompt comes at once
+                // no banner on screen: the prompt comes at once, but not over the real-name or indulge dialog
+                if (IndulgeHintDialog.indulgeHintShowing || RealNameDialog.dialogShowing || RealNameDialog.pendingShow) return;
                 if (ActivityNavigator.get(RankBannerDialog.class.getName()) == null) BindPhoneDialog.checkBindPrompt();
             }
         });

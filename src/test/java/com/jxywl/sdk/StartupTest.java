@@ -339,6 +339,19 @@ public class StartupTest extends SdkTestBase {
     }
 
     @Test
+    public void theBindPhonePromptDoesNotComeOverTheRealNameCheck() {
+        server.config.put("real_name_switch", 1);
+        JSONObject banner = new JSONObject();
+        banner.put("img_normal", Constants.BASE_URL + "/rank.png");
+        server.ranks.add(banner);
+        startLoggedIn();
+        dialog(RealNameDialog.class);
+        await(() -> RankBannerDialog.rankList != null);
+        assertFalse(showing(RankBannerDialog.class));
+        assertFalse(showing(BindPhoneDialog.class));
+    }
+
+    @Test
     public void aTickedNoticeIsSkippedForTheDayAndACloseServerNoticeExits() {
         server.notices.addAll(Arrays.asList(notice("TEXT", "", null, "EVERY_TIME"), notice("CLOSESERVER", "", null, "EVERY_TIME")));
         startLoggedIn();
