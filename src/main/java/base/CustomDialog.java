@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.jxywl.sdk.Constants;
 import com.jxywl.sdk.util.DensityUtil;
 import com.jxywl.sdk.util.ResourceUtil;
 
@@ -37,8 +38,9 @@ public class CustomDialog extends Dialog {
     public void show() {
         super.show();
         if (width > 0 || height > 0) {
-            int wrap = WindowManager.LayoutParams.WRAP_CONTENT;
-            getWindow().setLayout(width > 0 ? DensityUtil.dp2px(width) : wrap, height > 0 ? DensityUtil.dp2px(height) : wrap);
+            // given only a height, a dialog is as wide as the others of its orientation
+            int w = width > 0 ? width : Constants.IS_LANDSCAPE ? 400 : 320;
+            getWindow().setLayout(DensityUtil.dp2px(w), height > 0 ? DensityUtil.dp2px(height) : WindowManager.LayoutParams.WRAP_CONTENT);
         }
         ActivityNavigator.register(this);
     }

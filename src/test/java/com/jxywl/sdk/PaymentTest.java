@@ -22,6 +22,7 @@ import com.jxywl.sdk.util.MMKVUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -92,6 +93,15 @@ public class PaymentTest extends SdkTestBase {
         click(dialog(PayIndentDialog.class), "tv_confirm");
         await(() -> toast() != null);
         return toast();
+    }
+
+    /**
+     * The view has the height it asks for at its width: the dialog did not squeeze it.
+     */
+    private static void assertWhole(View view) {
+        int height = view.getHeight();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(height, view.getMeasuredHeight());
     }
 
     private static Dialog rechargeDialog(Dialog pay) {
@@ -206,6 +216,7 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     @Config(qualifiers = "land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rechargePricesPresetAndTypedCoinsAtATenth() {
         startLoggedIn();
         install(WX);
@@ -217,6 +228,7 @@ public class PaymentTest extends SdkTestBase {
         assertEquals("", text(recharge, "et_money"));
         type(recharge, "et_money", "55");
         assertEquals("确认充值￥5.5", text(recharge, "tv_register"));
+        assertWhole(view(recharge, "tv_register"));
         PayData order = handOff(recharge, "tv_register", WX);
         assertEquals("5.5", order.amount);
         assertEquals("pc_55.0", order.goodsId);
@@ -224,6 +236,7 @@ public class PaymentTest extends SdkTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rechargeInRatioModeTakesTheServersCoupon() {
         server.config.put("ratio_mode", 1);
         server.coupons.add(coupon("r2", "2", "6"));
@@ -237,6 +250,7 @@ public class PaymentTest extends SdkTestBase {
         click(recharge, "et_verify");
         ((RecyclerView) view(dialog(CouponDialog.class), "recyclerView")).getChildAt(0).performClick();
         assertEquals("确认充值￥4", text(recharge, "tv_register"));
+        assertWhole(view(recharge, "tv_register"));
         PayData order = handOff(recharge, "tv_register", WX);
         assertEquals("4.0", order.amount);
         assertEquals("6.0", order.original_amount);
