@@ -53,7 +53,6 @@ import navigation.ActivityNavigator;
 import sdk.login.JsBridge;
 import sdk.login.LoginApi;
 import sdk.login.LoginManager;
-import wechat.WeChatHelper;
 
 public class AccountCentreTest extends SdkTestBase {
     private static final String ADULT_ID = "11010519491231002X";
@@ -358,6 +357,7 @@ public class AccountCentreTest extends SdkTestBase {
         startLoggedIn();
         bridge().showHintMsg();
         Dialog dialog = dialog(DeviceInfoDialog.class);
+        assertEquals(string("aw_version") + "1.0&3.0.5", text(dialog, "tv_version_name"));
         click(dialog, "tv_copy");
         assertEquals(string("aw_clipboard_is_copy"), toast());
         String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
@@ -493,7 +493,7 @@ public class AccountCentreTest extends SdkTestBase {
         SendAuth.Req auth = new SendAuth.Req();
         auth.fromBundle(started().getExtras());
         assertEquals("bind", auth.state);
-        WeChatHelper.onAuthCode("wx_code1", auth.state);
+        weChatAnswers("wx_code1", auth.state);
         awaitToast(string("aw_bind_success"));
         assertEquals("wx_code1", server.user(user().account).getString("wx_code"));
         bridge.weChatShareUrl("https://example.com/w", "t", "d", 1);

@@ -48,7 +48,6 @@ import base.ResultCallback;
 import navigation.ActivityNavigator;
 import sdk.login.LoginManager;
 import sdk.login.PhoneLoginHandler;
-import wechat.WeChatHelper;
 
 public class AccountTest extends SdkTestBase {
 
@@ -190,8 +189,10 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void phoneLoginSendsCodeWithCountdownAndLogsInByCodeOrPassword() {
-        row(loginPage(), 1).performClick();
+        Dialog page = loginPage();
+        row(page, 1).performClick();
         Dialog phone = dialog(PhoneLoginDialog.class);
+        assertEquals(page.getWindow().getAttributes().width, phone.getWindow().getAttributes().width);
         type(phone, "et_phone", "13800000001");
         click(phone, "tv_send");
         await(() -> "60s".equals(((TextView) view(phone, "tv_send")).getText().toString()));
@@ -231,7 +232,7 @@ public class AccountTest extends SdkTestBase {
         row(page, 0).performClick();
         Intent auth = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.tencent.mm", auth.getComponent().getPackageName());
-        WeChatHelper.onAuthCode("code1", "login");
+        weChatAnswers("code1", "login");
         assertEquals("wx_code1", loggedIn("LOGIN_WEIXIN").account);
     }
 
@@ -273,7 +274,7 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
-    public void refusedTokenLogsOutToTheLoginPageUnlessExpired() {
+    public void refusedOrExpiredTokenLogsOutToTheLoginPage() {
         LoginResultBean.DataBean user = new LoginResultBean.DataBean();
         user.account = user.show_account = "old";
         user.token = "expired";
@@ -281,10 +282,10 @@ public class AccountTest extends SdkTestBase {
         MMKVUtils.saveUserInfo(user, 1);
         server.expireToken("expired");
         startGame(false);
-        await(() -> "login expired, please log in again".equals(toast()));
-        settle();
-        assertEquals("expired", MMKVUtils.getToken());
-        assertFalse(showing(FastLoginDialog.class));
+        dialog(FastLoginDialog.class);
+        assertEquals(string("aw_login_lose"), toast());
+        assertEquals("", MMKVUtils.getToken());
+        assertTrue(hostLog().contains("logged out, status 2"));
 
         user.token = "unknown";
         MMKVUtils.saveUserInfo(user, 1);

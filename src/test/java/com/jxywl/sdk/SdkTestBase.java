@@ -2,8 +2,10 @@ package com.jxywl.sdk;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,10 @@ import com.jxywl.sdk.floatball.floatballview.RollMsgView;
 import com.jxywl.sdk.util.ClickUtils;
 import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.ResourceUtil;
+import com.jxywl.sdk.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,5 +218,24 @@ public abstract class SdkTestBase {
             await(() -> LoginManager.isLoggedIn);
         }
         settle();
+    }
+
+    /**
+     * WeChat's part: its answer to an auth request, sent as WeChat sends it, to the game's entry
+     * Activity.
+     */
+    protected void weChatAnswers(String code, String state) {
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = code;
+        answer.state = state;
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = activity.getPackageName();
+        args.content = "weixin://sendresp?appid=" + Constants.WX_APP_ID;
+        args.bundle = new Bundle();
+        answer.toBundle(args.bundle);
+        args.bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        MMessageActV2.send(activity, args);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().isFinishing());
     }
 }
