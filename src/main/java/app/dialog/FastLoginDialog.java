@@ -103,6 +103,7 @@ public class FastLoginDialog {
                                     iterator.remove();
                                 }
                             }
+                            recordAdapter.notifyDataSetChanged();
                         }
                         return;
                     }

@@ -20,8 +20,8 @@ public class NetworkHintDialog {
     public final Activity activity;
     public volatile static CustomDialog dialog;
     /**
-     * Built once when the class loads, so the activity is whatever AwSDK.mActivity was at that
-     * moment and is never refreshed.
+     * Built once when the class loads, with whatever AwSDK.mActivity was at that moment; only
+     * dismissHint uses it, since the dialog is static. showHint builds on the current activity.
      */
     public static final NetworkHintDialog instance = new NetworkHintDialog();
 
@@ -30,7 +30,7 @@ public class NetworkHintDialog {
     }
 
     public static void showHint() {
-        instance.show();
+        new NetworkHintDialog().show();
     }
 
     public static void dismissHint() {

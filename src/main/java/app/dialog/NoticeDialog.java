@@ -133,8 +133,6 @@ public class NoticeDialog {
 
         MMKVUtils.saveEventData("app_show_banner_notice");// 公告弹屏展示
         if (isImage) {
-            // An image notice with no link is not shown, and the chain stops here.
-            if (currentNotice.jump_link == null) return;
             dialog = new CustomDialog.Builder(activity, "aw_dialog_rank", NoticeDialog.class.getName())
                     .setWidth(Constants.IS_LANDSCAPE ? 400 : 280)               // dialog宽度
                     .setOnClickListener(ResourceUtil.getId(activity, "iv_rank"), v -> {

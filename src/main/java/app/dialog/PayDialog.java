@@ -370,7 +370,7 @@ public class PayDialog {
                 // The amount is mutated in place and clamped at zero, and original_amount keeps
                 // the pre-coupon value. Amount 30 with reduce 5 gives "25.0"; amount 3 with reduce
                 // 5 gives "0.0", because the ternary promotes 0 to double.
-                data.amount = String.valueOf((data.getAmountDouble() - couponReduce < 0) ? 0 : data.getAmountDouble() - couponReduce);
+                data.amount = String.valueOf((data.getAmountDouble() - couponReduce < 0) ? 0 : BigDecimalUtil.subDouble(data.getAmountDouble(), couponReduce));
             }
         }
         AccountAliasService.pay(payType, data);

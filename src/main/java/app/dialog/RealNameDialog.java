@@ -157,8 +157,8 @@ public class RealNameDialog {
             return;
         }
 
-        // Stops a second dialog from stacking; the flag is cleared only by the dismiss listener
-        // set below.
+        // Stops a second dialog from stacking; the flag is cleared by the dismiss listener set
+        // below, or when there is no activity to show on.
         if (dialogShowing) {
             LogTool.e("正在显示实名弹窗");
             return;
@@ -170,6 +170,7 @@ public class RealNameDialog {
         Activity mActivity = AwSDK.mActivity;
 
         if (ContextUtil.isDestroy(mActivity)) {
+            dialogShowing = false;
             return;
         }
 

@@ -400,7 +400,7 @@ public class RechargeDialog {
                 // The undiscounted price must be saved before amount is overwritten. The result is
                 // clamped at 0; for example, 5.0 with discount 8 gives 0.0.
                 payData.original_amount = payData.amount;
-                payData.amount = String.valueOf(payData.getAmountDouble() - discount < 0 ? 0 : payData.getAmountDouble() - discount);
+                payData.amount = String.valueOf(payData.getAmountDouble() - discount < 0 ? 0 : subtract2(payData.getAmountDouble(), discount));
             }
         }
 

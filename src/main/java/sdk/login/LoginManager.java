@@ -100,7 +100,7 @@ public class LoginManager {
     if (SdkState.loginRestored) {
       return;
     }
-    SdkState.loginRestored = loginEnabled;
+    SdkState.loginRestored = true;
     if (isLoggedIn) {
       logOut(1);
     }

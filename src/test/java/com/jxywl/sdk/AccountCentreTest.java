@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jxywl.sdk.bean.LoginResultBean;
 import com.jxywl.sdk.bean.PayData;
+import com.jxywl.sdk.example.GameActivity;
 import com.jxywl.sdk.floatball.FloatBallHelper;
 import com.jxywl.sdk.floatball.floatballview.RollMsgView;
 import com.jxywl.sdk.util.MD5Util;
@@ -31,6 +32,7 @@ import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -165,6 +167,13 @@ public class AccountCentreTest extends SdkTestBase {
         payData.goodsName = "60 gems";
         payData.amount = "6";
         payData.orderNum = "game-1";
+        // asked while the game's activity finishes: nothing shows, and the next activity's request does
+        activity.finish();
+        RealNameDialog.pendingPayData = null;
+        AwSDK.pay(payData);
+        await(() -> RealNameDialog.pendingPayData != null);
+        assertFalse(showing(RealNameDialog.class));
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         AwSDK.pay(payData);
         Dialog dialog = dialog(RealNameDialog.class);
         fill(dialog, "et_name", "张三", "et_idcard", ADULT_ID);

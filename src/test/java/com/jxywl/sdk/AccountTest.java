@@ -46,6 +46,7 @@ import app.dialog.RealNameDialog;
 import app.dialog.SdkState;
 import base.ResultCallback;
 import navigation.ActivityNavigator;
+import sdk.login.LoginApi;
 import sdk.login.LoginManager;
 import sdk.login.PhoneLoginHandler;
 
@@ -240,10 +241,12 @@ public class AccountTest extends SdkTestBase {
     public void savedAccountsAreListedPickedDeletedAndLoggedIn() {
         startLoggedIn();
         String visitor = MMKVUtils.getUserInfo().account;
-        LoginResultBean.DataBean ghost = new LoginResultBean.DataBean();
-        ghost.account = ghost.show_account = "ghost";
-        ghost.type = "LOGIN_USER";
-        MMKVUtils.saveUserInfo(ghost, 1);
+        for (String name : new String[]{"gone", "ghost"}) {
+            LoginResultBean.DataBean ghost = new LoginResultBean.DataBean();
+            ghost.account = ghost.show_account = name;
+            ghost.type = "LOGIN_USER";
+            MMKVUtils.saveUserInfo(ghost, 1);
+        }
         MMKVUtils.logOut();
         restart();
         Dialog fast = dialog(FastLoginDialog.class);
@@ -253,12 +256,16 @@ public class AccountTest extends SdkTestBase {
         dialog(LoginDialog.class);
 
         click(fast, "rl_tag");
-        assertEquals(2, ((RecyclerView) view(fast, "recyclerView")).getChildCount());
-        row(fast, 0).findViewById(ResourceUtil.getId(activity, "iv_delete")).performClick();
-        assertNull(MMKVUtils.getUserInfo("ghost"));
+        RecyclerView list = view(fast, "recyclerView");
+        assertEquals(3, list.getChildCount());
+        row(fast, 1).findViewById(ResourceUtil.getId(activity, "iv_delete")).performClick();
+        assertNull(MMKVUtils.getUserInfo("gone"));
+        // the shown account's record is gone meanwhile: logging in with it drops its row
+        MMKVUtils.deleteUserInfo("ghost");
         click(fast, "iv_select");
         click(fast, "tv_login");
         assertEquals(string("aw_account_no_exist"), toast());
+        assertEquals(1, list.getChildCount());
         row(fast, 0).performClick();
         assertEquals(visitor, account.getText().toString());
         click(fast, "tv_login");
@@ -271,6 +278,18 @@ public class AccountTest extends SdkTestBase {
         String token = MMKVUtils.getToken();
         restart();
         assertEquals(token, loggedIn("LOGIN_VISITOR").token);
+    }
+
+    @Test
+    public void withTheLoginSwitchOffTheLoginIsRestoredOnce() {
+        server.config.put("login_switch", 0);
+        startGame(false);
+        settle();
+        LoginApi.login(null, null, null, null, "LOGIN_VISITOR", true);
+        await(() -> LoginManager.isLoggedIn);
+        AwSDK.login();
+        settle();
+        assertFalse(hostLog().contains("logged out"));
     }
 
     @Test

@@ -168,14 +168,14 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     public void couponsForTheAmountReduceTheOrderDownToZero() {
-        server.coupons.add(coupon("c2", "2", "1"));
-        server.coupons.add(coupon("c9", "9", "6"));
+        server.coupons.add(coupon("c2", "0.2", "1"));
+        server.coupons.add(coupon("c9", "9", "1.1"));
         server.coupons.add(coupon("c50", "50", "100"));
         startLoggedIn();
         install(WX);
-        String[][] cases = {{"0", "-￥2 >", "4.0"}, {"1", "-￥9 >", "0.0"}, {"-1", "不使用代金券 >", "6"}};
+        String[][] cases = {{"0", "-￥0.2 >", "0.9"}, {"1", "-￥9 >", "0.0"}, {"-1", "不使用代金券 >", "1.1"}};
         for (String[] c : cases) {
-            Dialog pay = payDialog("6");
+            Dialog pay = payDialog("1.1");
             assertEquals("2张可用 >", text(pay, "cash_coupon_num"));
             click(pay, "rl_cash_coupon");
             Dialog coupons = dialog(CouponDialog.class);
@@ -190,7 +190,7 @@ public class PaymentTest extends SdkTestBase {
             assertEquals(c[1], text(pay, "cash_coupon_num"));
             PayData order = handOff(pay, "bt_gopay", WX);
             assertEquals(c[2], order.amount);
-            assertEquals(c[0].equals("-1") ? null : "6", order.original_amount);
+            assertEquals(c[0].equals("-1") ? null : "1.1", order.original_amount);
         }
     }
 
@@ -239,7 +239,7 @@ public class PaymentTest extends SdkTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rechargeInRatioModeTakesTheServersCoupon() {
         server.config.put("ratio_mode", 1);
-        server.coupons.add(coupon("r2", "2", "6"));
+        server.coupons.add(coupon("r2", "0.2", "1.1"));
         startLoggedIn();
         install(WX);
         Dialog recharge = rechargeDialog(payDialog("6"));
@@ -247,13 +247,15 @@ public class PaymentTest extends SdkTestBase {
         click(recharge, "btn_0");
         await(() -> "1张可用 >".equals(text(recharge, "tv_send")));
         assertEquals("确认充值￥6", text(recharge, "tv_register"));
+        type(recharge, "et_money", "11");
+        await(() -> "确认充值￥1.1".equals(text(recharge, "tv_register")));
         click(recharge, "et_verify");
         ((RecyclerView) view(dialog(CouponDialog.class), "recyclerView")).getChildAt(0).performClick();
-        assertEquals("确认充值￥4", text(recharge, "tv_register"));
+        assertEquals("确认充值￥0.9", text(recharge, "tv_register"));
         assertWhole(view(recharge, "tv_register"));
         PayData order = handOff(recharge, "tv_register", WX);
-        assertEquals("4.0", order.amount);
-        assertEquals("6.0", order.original_amount);
+        assertEquals("0.9", order.amount);
+        assertEquals("1.1", order.original_amount);
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,11 +25,13 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.jxywl.sdk.bean.ProgressBean;
 import com.jxywl.sdk.bean.SdkConfigBean;
+import com.jxywl.sdk.example.GameActivity;
 import com.jxywl.sdk.callback.ExitListener;
 import com.jxywl.sdk.util.MMKVUtils;
 import com.jxywl.sdk.util.download.DownloadDbHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,7 +93,6 @@ public class StartupTest extends SdkTestBase {
         notice.put("type", type);
         notice.put("title", title);
         notice.put("pic", pic);
-        notice.put("jump_link", "");
         notice.put("freq", freq);
         return notice;
     }
@@ -172,6 +175,14 @@ public class StartupTest extends SdkTestBase {
         await(() -> SdkState.sdkReady);
         assertFalse(hint.isShowing());
         dialog(LoginDialog.class);
+
+        // the game started again, offline: the hint comes on the new activity
+        controller.pause().stop().destroy();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(GameActivity.class);
+        activity = controller.get();
+        controller.setup();
+        assertSame(activity, ((ContextWrapper) dialog(NetworkHintDialog.class).getContext()).getBaseContext());
     }
 
     @Test
