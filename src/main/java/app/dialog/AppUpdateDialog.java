@@ -305,10 +305,12 @@ public class AppUpdateDialog {
                         // Suppression lasts for one tick only.
                         mSpeedSuppressed = false;
                         lastProgressMb = finalProgress;
-                        // The counter is not reset by a non-zero tick. It counts every zero-speed
-                        // tick since the last restart.
+                        // A non-zero tick resets the counter, so it counts consecutive zero-speed
+                        // ticks.
                         if (finalSpeed == 0) {
                             zeroSpeedCount++;
+                        } else {
+                            zeroSpeedCount = 0;
                         }
                         retryIfStalled();
                     });

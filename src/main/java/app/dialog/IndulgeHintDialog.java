@@ -22,7 +22,7 @@ import com.jxywl.sdk.util.ResourceUtil;
  * 防沉迷提示
  */
 public class IndulgeHintDialog {
-    public CustomDialog dialog;
+    public static CustomDialog dialog;
     /**
      * These are static and volatile: every instance shares them, and they are read across threads.
      */
@@ -44,7 +44,8 @@ public class IndulgeHintDialog {
             indulgeHintPending = true;
             return;
         }
-        // This is set before the listener check, so it is true on both paths.
+        // This is set before the listener check, so it is true on both paths; it is cleared when
+        // there is no activity to show on.
         indulgeHintShowing = true;
         dismissDialog();
         // A registered listener takes over, and no built-in dialog is created.
@@ -52,7 +53,10 @@ public class IndulgeHintDialog {
             AwSDK.showIndulgeHintListener.showIndulgeHint();
             return;
         }
-        if (ContextUtil.isDestroy(activity)) return;
+        if (ContextUtil.isDestroy(activity)) {
+            indulgeHintShowing = false;
+            return;
+        }
         dialog = new CustomDialog.Builder(activity, "aw_dialog_indulge_hint", IndulgeHintDialog.class.getName()).setWidth(320)
                 .setOnClickListener(ResourceUtil.getId(activity, "tv_switch_account"), view -> {
                     dismissDialog();
@@ -66,8 +70,11 @@ public class IndulgeHintDialog {
         dialog.show();
         // The back key is consumed, so only switch account or exit closes the dialog.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
-        // This clears the showing flag however the built-in dialog is dismissed.
-        dialog.setOnDismissListener(dialog1 -> indulgeHintShowing = false);
+        // This clears the showing flag however the built-in dialog is dismissed, unless a newer
+        // hint has replaced it.
+        dialog.setOnDismissListener(dialog1 -> {
+            if (dialog1 == dialog) indulgeHintShowing = false;
+        });
         ImageView iv_logo = dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
         if (Kits.Empty.check(Constants.LOGO_RES)) iv_logo.setVisibility(View.GONE);
         else iv_logo.setImageDrawable(ContextCompat.getDrawable(this.activity, ResourceUtil.getDrawableId(this.activity, Constants.LOGO_RES)));

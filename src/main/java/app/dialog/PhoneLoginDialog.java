@@ -119,6 +119,7 @@ public class PhoneLoginDialog {
 
         passwordInput = dialog.findViewById(ResourceUtil.getId(activity, "et_pw"));
         passwordInput.setTransformationMethod(hidePasswordMethod);
+        passwordVisible = false;
 
         verifyModeButton = dialog.findViewById(ResourceUtil.getId(activity, "bt_verify_login"));
         passwordModeButton = dialog.findViewById(ResourceUtil.getId(activity, "bt_pd_login"));
