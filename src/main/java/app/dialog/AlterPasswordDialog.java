@@ -75,9 +75,9 @@ public class AlterPasswordDialog {
         newShowIcon = dialog.findViewById(ResourceUtil.getId(activity, "iv_new_show"));
         againShowIcon = dialog.findViewById(ResourceUtil.getId(activity, "iv_again_show"));
 
-        oldPwField = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_old_pw"));
-        newPwField = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_new_pw"));
-        againPwField = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_again_pw"));
+        oldPwField = dialog.findViewById(ResourceUtil.getId(activity, "et_old_pw"));
+        newPwField = dialog.findViewById(ResourceUtil.getId(activity, "et_new_pw"));
+        againPwField = dialog.findViewById(ResourceUtil.getId(activity, "et_again_pw"));
         // All fields start masked, matching the shown flags' default of false.
         oldPwField.setTransformationMethod(hidePasswordMethod);
         newPwField.setTransformationMethod(hidePasswordMethod);

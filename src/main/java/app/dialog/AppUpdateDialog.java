@@ -166,7 +166,7 @@ public class AppUpdateDialog {
                 .setText(ResourceUtil.getString("aw_find_new_version") + "：v" + versionName);
         ((EditText) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_msg")))
                 .setText(dataBean.update_info);
-        TextView cancelView = ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cancel")));
+        TextView cancelView = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cancel"));
         // With update_type 2 the cancel button is hidden. Since back is already consumed, the
         // dialog itself offers no way to close.
         cancelView.setVisibility(dataBean.update_type == 2 ? View.GONE : View.VISIBLE);
@@ -177,10 +177,10 @@ public class AppUpdateDialog {
         LinearLayout serviceLayout = dialog.findViewById(ResourceUtil.getId(mActivity, "layout_service"));
         serviceLayout.setVisibility(showService ? View.VISIBLE : View.GONE);
 
-        speedText = ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_speed")));
-        percentText = ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_percent")));
+        speedText = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_speed"));
+        percentText = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_percent"));
         progressBar = dialog.findViewById(ResourceUtil.getId(mActivity, "pb_download"));
-        updateButton = ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_update")));
+        updateButton = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_update"));
 
         if (!openInBrowser) {
             //根据apk链接取文件名，并在后面加入版本号

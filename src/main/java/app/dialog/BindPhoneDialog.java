@@ -105,9 +105,9 @@ public class BindPhoneDialog {
 
         dialog.show();
 
-        phoneInput = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_phone"));
-        verifyInput = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_verify"));
-        TextView tvSend = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_send"));
+        phoneInput = dialog.findViewById(ResourceUtil.getId(activity, "et_phone"));
+        verifyInput = dialog.findViewById(ResourceUtil.getId(activity, "et_verify"));
+        TextView tvSend = dialog.findViewById(ResourceUtil.getId(activity, "tv_send"));
         codeSender = new SendVerifyCodeUtil(tvSend);
 
         if (firstBind) {

@@ -44,8 +44,8 @@ public class CoinPayDialog {
 
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        TextView tvCashNum = (TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cash_num"));
-        Button btGopay = (Button) dialog.findViewById(ResourceUtil.getId(mActivity, "bt_gopay"));
+        TextView tvCashNum = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cash_num"));
+        Button btGopay = dialog.findViewById(ResourceUtil.getId(mActivity, "bt_gopay"));
 
         tvCashNum.setText("￥" + data.amount);
 

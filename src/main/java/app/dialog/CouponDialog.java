@@ -46,7 +46,7 @@ public class CouponDialog {
 
         dialog.show();
 
-        cbNoUseCrash = (CheckBox) dialog.findViewById(ResourceUtil.getId(activity, "no_use_crash"));
+        cbNoUseCrash = dialog.findViewById(ResourceUtil.getId(activity, "no_use_crash"));
 
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
@@ -54,7 +54,7 @@ public class CouponDialog {
     }
 
     public final void setupList(Activity activity) {
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(ResourceUtil.getId(activity, "recyclerView"));
+        RecyclerView recyclerView = dialog.findViewById(ResourceUtil.getId(activity, "recyclerView"));
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new CouponAdapter(activity);
         adapter.setRecItemClick(new RecyclerItemCallback<CouponBean.DataBean, CouponAdapter.ViewHolder>() {

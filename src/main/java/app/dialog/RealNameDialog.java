@@ -201,8 +201,8 @@ public class RealNameDialog {
         TextView tvMsg = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_msg"));
         tvMsg.setText(Html.fromHtml(hintHtml));
 
-        nameInput = (EditText) dialog.findViewById(ResourceUtil.getId(mActivity, "et_name"));
-        nameHintIcon = (ImageView) dialog.findViewById(ResourceUtil.getId(mActivity, "iv_name_hint"));
+        nameInput = dialog.findViewById(ResourceUtil.getId(mActivity, "et_name"));
+        nameHintIcon = dialog.findViewById(ResourceUtil.getId(mActivity, "iv_name_hint"));
         nameInput.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -219,8 +219,8 @@ public class RealNameDialog {
             }
         });
 
-        idCardInput = (EditText) dialog.findViewById(ResourceUtil.getId(mActivity, "et_idcard"));
-        idCardHintIcon = (ImageView) dialog.findViewById(ResourceUtil.getId(mActivity, "iv_idcard_hint"));
+        idCardInput = dialog.findViewById(ResourceUtil.getId(mActivity, "et_idcard"));
+        idCardHintIcon = dialog.findViewById(ResourceUtil.getId(mActivity, "iv_idcard_hint"));
         idCardInput.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -235,18 +235,18 @@ public class RealNameDialog {
             }
         });
 
-        TextView tvBonus = (TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_auth_bonus"));
+        TextView tvBonus = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_auth_bonus"));
         tvBonus.setText(RealNameDialog.bonusMsg);
         tvBonus.setVisibility(RealNameDialog.isBonus ? View.VISIBLE : View.GONE);
         // The bonus line stays hidden when the message is empty, even if isBonus is true.
         if (Kits.Empty.check(RealNameDialog.bonusMsg)) {
             tvBonus.setVisibility(View.GONE);
         }
-        TextView tvCertification = (TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_certification"));
+        TextView tvCertification = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_certification"));
         tvCertification.setText(ResourceUtil.getString(RealNameDialog.isBonus ? "aw_get_bonus" : "aw_promptly_auth"));
 
         if (hideSwitchAccount) {
-            TextView tvSwitchAccount = (TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_switch_account"));
+            TextView tvSwitchAccount = dialog.findViewById(ResourceUtil.getId(mActivity, "tv_switch_account"));
             tvSwitchAccount.setVisibility(View.GONE);
         }
     }
