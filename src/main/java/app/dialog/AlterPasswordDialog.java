@@ -125,14 +125,10 @@ public class AlterPasswordDialog {
                         // The returned user info is saved before the dialog closes.
                         MMKVUtils.saveUserInfo(response.data);
                         ToastUtil.toast(ResourceUtil.getString("aw_alter_pw_success"));
-                        dismissSelf(AlterPasswordDialog.this);
+                        dismissDialog();
                     }
                 });
             }
         }
-    }
-
-    public static void dismissSelf(AlterPasswordDialog self) {
-        self.dismissDialog();
     }
 }

@@ -464,43 +464,4 @@ public class AppUpdateDialog {
     public static void showUpdate(final CheckVersionBean.DataBean dataBean) {
         new AppUpdateDialog().showUpdateDialog(dataBean);
     }
-
-    public static String getPromptText() {
-        return promptText;
-    }
-
-    public static String getContinueText() {
-        return continueText;
-    }
-
-    public static String getInstallText() {
-        return installText;
-    }
-
-    public static String getApkPath(AppUpdateDialog instance) {
-        return instance.apkPath;
-    }
-
-    public static String setApkPath(AppUpdateDialog instance, String apkPath) {
-        instance.apkPath = apkPath;
-        return instance.apkPath;
-    }
-
-    public static ProgressBean getProgressBean(AppUpdateDialog instance) {
-        return instance.mProgressBean;
-    }
-
-    public static ProgressBean setProgressBean(AppUpdateDialog instance, ProgressBean bean) {
-        instance.mProgressBean = bean;
-        return instance.mProgressBean;
-    }
-
-    public static boolean setSpeedSuppressed(AppUpdateDialog instance, boolean suppressed) {
-        instance.mSpeedSuppressed = suppressed;
-        return instance.mSpeedSuppressed;
-    }
-
-    public static void doStartDownload(AppUpdateDialog instance) {
-        instance.startDownload();
-    }
 }

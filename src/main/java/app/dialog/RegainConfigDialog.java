@@ -16,10 +16,6 @@ public class RegainConfigDialog {
 
   public CustomDialog dialog;
 
-  public static void dismissFor(RegainConfigDialog regainConfigDialog) {
-    regainConfigDialog.dismissDialog();
-  }
-
   public static void showRegainConfig() {
     MainLooper.getInstance().post(() -> new RegainConfigDialog().showRegainDialog());
   }
@@ -39,7 +35,7 @@ public class RegainConfigDialog {
     SdkConfigFetcher.fetch(true, new ResultCallback<SdkConfigBean>() {
       @Override
       public void onSuccess(SdkConfigBean sdkConfigBean) {
-        dismissFor(RegainConfigDialog.this);
+        dismissDialog();
       }
     });
   }
