@@ -94,8 +94,7 @@ public class AlterPasswordDialog {
         if (icon != null) {
             // The icon follows the new state: the "show" drawable when revealed, the "hint"
             // drawable when masked.
-            int resId = ResourceUtil.getDrawableId(activity, show ? "aw_icon_pw_show" : "aw_icon_pw_hint");
-            icon.setImageResource(resId);
+            icon.setImageResource(ResourceUtil.getDrawableId(activity, show ? "aw_icon_pw_show" : "aw_icon_pw_hint"));
         }
     }
 

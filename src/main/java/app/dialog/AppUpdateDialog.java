@@ -188,9 +188,8 @@ public class AppUpdateDialog {
             String name = temp[temp.length - 1].split("\\.")[0];
             apkFileName = name + "_" + versionName + ".apk";
 
-            File file = new File(Environment.getExternalStorageDirectory() + "/awsdk/download", apkFileName);
-            apkFile = file;
-            if (file.exists() || file.isFile()) {
+            apkFile = new File(Environment.getExternalStorageDirectory() + "/awsdk/download", apkFileName);
+            if (apkFile.exists() || apkFile.isFile()) {
                 setButtonText(continueText);
             }
         }

@@ -37,8 +37,7 @@ public class CoinPayDialog {
         dismiss();
 
         // Width is 340 in landscape and 320 in portrait.
-        int w = Constants.IS_LANDSCAPE ? 340 : 320;
-        dialog = new CustomDialog.Builder(mActivity, "aw_dialog_coin_pay", CoinPayDialog.class.getName()).setWidth(w).setOnClickListener(ResourceUtil.getId(mActivity, "iv_close"), v -> dismiss()).setOnClickListener(ResourceUtil.getId(mActivity, "bt_gopay"), v -> startPay(data, true, "PAY_PC")).build();
+        dialog = new CustomDialog.Builder(mActivity, "aw_dialog_coin_pay", CoinPayDialog.class.getName()).setWidth(Constants.IS_LANDSCAPE ? 340 : 320).setOnClickListener(ResourceUtil.getId(mActivity, "iv_close"), v -> dismiss()).setOnClickListener(ResourceUtil.getId(mActivity, "bt_gopay"), v -> startPay(data, true, "PAY_PC")).build();
 
         dialog.show();
 

@@ -35,9 +35,8 @@ public class CouponDialog {
     public void showDialog(final Activity activity) {
         dismiss();
 
-        int w = Constants.IS_LANDSCAPE ? 400 : 340;
         // Closing reports the current couponModel, so the previous choice is kept.
-        dialog = new CustomDialog.Builder(activity, "aw_dialog_use_crash", CouponDialog.class.getName()).setWidth(w).setOnClickListener(ResourceUtil.getId(activity, "iv_close"), view -> {
+        dialog = new CustomDialog.Builder(activity, "aw_dialog_use_crash", CouponDialog.class.getName()).setWidth(Constants.IS_LANDSCAPE ? 400 : 340).setOnClickListener(ResourceUtil.getId(activity, "iv_close"), view -> {
             if (listener != null) {
                 listener.onSelect(couponModel, null, "");
             }

@@ -195,8 +195,7 @@ public class LoginDialog {
                 break;
             case "LOGIN_PHONE":
                 reportLoginEvent("app_login_phone");
-                PhoneLoginHandler handler = new PhoneLoginHandler();
-                handler.startLogin(5000);
+                new PhoneLoginHandler().startLogin(5000);
                 break;
         }
     }

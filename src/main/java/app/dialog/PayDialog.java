@@ -263,8 +263,7 @@ public class PayDialog {
         //监听选择的代金劵
         couponListener = (dataBean, couponBean, msg) -> {
             if(dataBean != null) {
-                String couponNumStr = String.format("-￥%s >", dataBean.reduce);
-                cashCouponNumText.setText(couponNumStr);
+                cashCouponNumText.setText(String.format("-￥%s >", dataBean.reduce));
                 cashCouponNumText.setTextColor(ContextCompat.getColor(context, ResourceUtil.getColorId(context, "aw_text_000000")));
                 selectedCouponKey = dataBean.cdkey;
                 couponReduce = Double.parseDouble(dataBean.reduce);
@@ -273,8 +272,7 @@ public class PayDialog {
                     this.selectedCoupon = couponBean;
                 LogTool.d("代金券key：" + dataBean.cdkey);
             } else if(couponBean != null) {
-                String couponNumStr = String.format("%s张可用 >", couponBean.data.size());
-                cashCouponNumText.setText(couponNumStr);
+                cashCouponNumText.setText(String.format("%s张可用 >", couponBean.data.size()));
                 cashCouponNumText.setTextColor(ContextCompat.getColor(context, ResourceUtil.getColorId(context, "aw_theme_color")));
                 selectedCoupon = couponBean;
             } else {

@@ -42,8 +42,8 @@ public class PayIndentDialog {
     if (Kits.Empty.check(MMKVUtils.getToken())) {
       return;
     }
-    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_query_pay_indent", PayIndentDialog.class.getName());
-    dialog = builder.setWidth(320)
+    dialog = new CustomDialog.Builder(activity, "aw_dialog_query_pay_indent", PayIndentDialog.class.getName())
+      .setWidth(320)
       .setOnClickListener(ResourceUtil.getId(activity, "tv_cancel"), view -> reportPayResult(payData, false))
       .setOnClickListener(ResourceUtil.getId(activity, "tv_confirm"), view -> reportPayResult(payData, true))
       .build();

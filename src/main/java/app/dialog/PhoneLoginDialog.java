@@ -46,11 +46,10 @@ public class PhoneLoginDialog {
     public final HideReturnsTransformationMethod showPasswordMethod = HideReturnsTransformationMethod.getInstance();
     public final TransformationMethod hidePasswordMethod = PasswordTransformationMethod.getInstance();
 
-    public void showDialog(Activity aty) {
+    public void showDialog(Activity activity) {
         // 防止重复显示
         dismissDialog();
 
-        Activity activity = aty;
         dialog = new CustomDialog.Builder(activity
                 , "aw_dialog_phone_login"
                 , PhoneLoginDialog.class.getName())

@@ -64,8 +64,8 @@ public class RankBannerDialog {
     rankList.set(rankIndex, dataBean);
     int width = Constants.IS_LANDSCAPE ? 400 : 280;
     MMKVUtils.saveEventData("app_show_banner_rank");
-    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_rank", RankBannerDialog.class.getName());
-    dialog = builder.setWidth(width)
+    dialog = new CustomDialog.Builder(activity, "aw_dialog_rank", RankBannerDialog.class.getName())
+      .setWidth(width)
       .setOnClickListener(ResourceUtil.getId(activity, "iv_rank"), view -> {
         if (!Kits.Empty.check(dataBean.jump_url)) {
           MMKVUtils.saveEventData("app_banner_rank");

@@ -92,8 +92,6 @@ public class RechargeDialog {
         // 防止重复显示
         dismissDialog();
 
-        Activity activity = AwSDK.mActivity;
-
         MMKVUtils.saveEventData("app_recharge_pay_window_show");
         String layout;
         int height;
@@ -305,8 +303,7 @@ public class RechargeDialog {
         // the available list, otherwise there are no coupons or an error.
         couponCallback = (value, data, err) -> {
             if (value != null) {
-                String str = String.format("-￥%s >", value.reduce);
-                couponLabel.setText(str);
+                couponLabel.setText(String.format("-￥%s >", value.reduce));
                 couponLabel.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_text_000000")));
                 couponKey = value.cdkey;
                 // value.reduce is in yuan and comes off the divided price; for example, 100 coins
@@ -320,9 +317,8 @@ public class RechargeDialog {
 
                 LogTool.d("代金券id：" + value.id);
             } else if (data != null) {
-                String str = String.format("%s张可用 >", data.data.size());
                 selectedCoupon = data;
-                couponLabel.setText(str);
+                couponLabel.setText(String.format("%s张可用 >", data.data.size()));
                 couponLabel.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_theme_color")));
                 if (!Kits.Empty.check(selectedAmount)) {
                     payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));

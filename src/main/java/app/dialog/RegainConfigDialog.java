@@ -23,8 +23,8 @@ public class RegainConfigDialog {
   public final void showRegainDialog() {
     dismissDialog();
     Activity activity = AwSDK.mActivity;
-    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_sdk_config", RegainConfigDialog.class.getName());
-    dialog = builder.setWidth(320)
+    dialog = new CustomDialog.Builder(activity, "aw_dialog_regain_sdk_config", RegainConfigDialog.class.getName())
+      .setWidth(320)
       .setOnClickListener(ResourceUtil.getId(activity, "tv_regain"), view -> fetchSdkConfig())
       .build();
     dialog.show();

@@ -21,8 +21,8 @@ public class RegainVersionDialog {
 
   public void showRegainVersionDialog() {
     dismissDialog();
-    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_regain_version_check", RegainVersionDialog.class.getName());
-    dialog = builder.setWidth(320)
+    dialog = new CustomDialog.Builder(activity, "aw_dialog_regain_version_check", RegainVersionDialog.class.getName())
+      .setWidth(320)
       .setOnClickListener(ResourceUtil.getId(activity, "tv_regain"), view -> {
         dismissDialog();
         ProgressDialogUtil.getInstance().show(activity);

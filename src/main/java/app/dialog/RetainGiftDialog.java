@@ -29,8 +29,8 @@ public class RetainGiftDialog {
 
   public final void showGiftDialog() {
     dismissDialog();
-    CustomDialog.Builder builder = new CustomDialog.Builder(activity, "aw_dialog_retain_gift", RetainGiftDialog.class.getName());
-    dialog = builder.setWidth(320)
+    dialog = new CustomDialog.Builder(activity, "aw_dialog_retain_gift", RetainGiftDialog.class.getName())
+      .setWidth(320)
       .setOnClickListener(ResourceUtil.getId(activity, "tv_receive_gift"), view -> dismissDialog())
       .setOnClickListener(ResourceUtil.getId(activity, "tv_switch_account"), view -> {
         MMKVUtils.saveEventData("app_realname_switch");
