@@ -242,7 +242,7 @@ public class AccountAliasService {
     /**
      * The user's platform-coin balance, shown in the pay dialog.
      */
-    public static void loadCoupons(PayData data, PayDialog payDialog) {
+    public static void loadBalance(PayData data, PayDialog payDialog) {
         queryUserInfo(new ResultCallback<QueryUserInfoBean>() {
             @Override
             public void onSuccess(QueryUserInfoBean bean) {
@@ -409,7 +409,7 @@ public class AccountAliasService {
             @Override
             public void onError(ApiError e) {
                 // without notices the queue goes on to the banners
-                NoticeDialog.paused = true;
+                NoticeDialog.pendingDialogsShown = true;
                 showNextDialog();
             }
         });

@@ -184,8 +184,8 @@ public class AppUpdateDialog {
 
         if (!openInBrowser) {
             //根据apk链接取文件名，并在后面加入版本号
-            String[] temp = updateUrl.split("/");
-            String name = temp[temp.length - 1].split("\\.")[0];
+            String[] urlParts = updateUrl.split("/");
+            String name = urlParts[urlParts.length - 1].split("\\.")[0];
             apkFileName = name + "_" + versionName + ".apk";
 
             apkFile = new File(Environment.getExternalStorageDirectory() + "/awsdk/download", apkFileName);
@@ -288,25 +288,25 @@ public class AppUpdateDialog {
                     if (progressBar != null) {
                         progressBar.setProgress(progress);
                     }
-                    double finalProgress = BigDecimalUtil.div(progressValue, 1024 * 1024, 2);
-                    double finalTotal = BigDecimalUtil.div(totalValue, 1024 * 1024, 2);
+                    double progressMb = BigDecimalUtil.div(progressValue, 1024 * 1024, 2);
+                    double totalMb = BigDecimalUtil.div(totalValue, 1024 * 1024, 2);
                     // Difference in MB between ticks one second apart, shown as MB/s. For example,
                     // 12.5 - 11.25 gives 1.25M/S.
-                    double finalSpeed = BigDecimalUtil.subDouble(finalProgress, lastProgressMb);
+                    double speedMb = BigDecimalUtil.subDouble(progressMb, lastProgressMb);
                     MainLooper.getInstance().post(() -> {
                         if (percentText != null) {
-                            percentText.setText(finalProgress + "M/" + finalTotal + "M");
+                            percentText.setText(progressMb + "M/" + totalMb + "M");
                         }
-                        LogTool.w("当前每秒下载速度：" + finalSpeed + "M/S");
+                        LogTool.w("当前每秒下载速度：" + speedMb + "M/S");
                         if (speedText != null && !mSpeedSuppressed) {
-                            speedText.setText(finalSpeed + "M/S");
+                            speedText.setText(speedMb + "M/S");
                         }
                         // Suppression lasts for one tick only.
                         mSpeedSuppressed = false;
-                        lastProgressMb = finalProgress;
+                        lastProgressMb = progressMb;
                         // A non-zero tick resets the counter, so it counts consecutive zero-speed
                         // ticks.
-                        if (finalSpeed == 0) {
+                        if (speedMb == 0) {
                             zeroSpeedCount++;
                         } else {
                             zeroSpeedCount = 0;

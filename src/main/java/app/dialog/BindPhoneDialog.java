@@ -78,11 +78,11 @@ public class BindPhoneDialog {
 
         final long regTime = userInfo.new_game_user_regtime;
         // new_game_user_regtime is compared in seconds. Example: registration 3 days 5 hours ago
-        // gives diffX 277200, and integer division gives xDays 3.
+        // gives elapsedSeconds 277200, and integer division gives elapsedDays 3.
         long now = System.currentTimeMillis() / 1000;
-        long diffX = now - regTime;
-        long xDays = diffX / 24 / 3600;
-        if (xDays >= BindPhoneDialog.reminderDays) {
+        long elapsedSeconds = now - regTime;
+        long elapsedDays = elapsedSeconds / 24 / 3600;
+        if (elapsedDays >= BindPhoneDialog.reminderDays) {
             // The time is saved before showing, which limits the prompt to once per day.
             MMKVUtils.setLastEnterGameTime(System.currentTimeMillis());
             new BindPhoneDialog().showPrompt();

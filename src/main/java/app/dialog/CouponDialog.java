@@ -25,7 +25,7 @@ public class CouponDialog {
     public CouponAdapter adapter;
     public CustomDialog dialog;
     public interface CouponSelectListener {
-        void onSelect(CouponBean.DataBean data, CouponBean couponBean, String s);
+        void onSelect(CouponBean.DataBean data, CouponBean couponBean, String label);
     }
 
     public CouponSelectListener listener;

@@ -40,14 +40,14 @@ public class DeviceInfoDialog {
                 .setWidth(320)
                 .setOnClickListener(ResourceUtil.getId(activity, "iv_close"), v -> dismissDialog())
                 .setOnClickListener(ResourceUtil.getId(activity, "tv_copy"), v -> {
-                    String builder = userIdText.getText().toString() + "\n"
+                    String info = userIdText.getText().toString() + "\n"
                             + channelText.getText().toString() + "\n"
                             + imeiText.getText().toString() + "\n"
                             + oaidText.getText().toString() + "\n"
                             + imei2Text.getText().toString() + "\n"
                             + versionText.getText().toString() + "\n"
                             + packageText.getText().toString() + "\n";
-                    Kits.App.copyClipboard(activity, builder);
+                    Kits.App.copyClipboard(activity, info);
                     ToastUtil.toast(ResourceUtil.getString("aw_clipboard_is_copy"));
                 })
                 .build();

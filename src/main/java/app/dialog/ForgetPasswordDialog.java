@@ -168,8 +168,8 @@ public class ForgetPasswordDialog {
     /**
      * This is null-safe. Passing false closes only this dialog.
      */
-    public final void dismissDialog(boolean logout) {
-        if (logout)
+    public final void dismissDialog(boolean closeAlterPassword) {
+        if (closeAlterPassword)
             ActivityNavigator.close(AlterPasswordDialog.class.getName());
         if (dialog != null)
             dialog.dismiss();

@@ -117,21 +117,21 @@ public class LoginDialog {
             moreLoginTypeView.setVisibility(View.GONE);
         }
         setupLoginList(activity);
-        int size1 = Kits.Empty.check(primaryLoginTypes) ? 0 : primaryLoginTypes.size();
-        int size2 = Kits.Empty.check(secondaryLoginTypes) ? 0 : secondaryLoginTypes.size();
+        int primaryCount = Kits.Empty.check(primaryLoginTypes) ? 0 : primaryLoginTypes.size();
+        int secondaryCount = Kits.Empty.check(secondaryLoginTypes) ? 0 : secondaryLoginTypes.size();
         // The hint row is hidden when at most one login type exists in total.
-        if (size1 + size2 <= 1) {
+        if (primaryCount + secondaryCount <= 1) {
             dialog.findViewById(ResourceUtil.getId(activity, "ll_hint")).setVisibility(View.GONE);
         }
     }
 
     public void setupLoginList(final Activity activity) {
         RecyclerView recyclerView = dialog.findViewById(ResourceUtil.getId(activity, "recyclerView"));
-        SyLinearLayoutManager manager1 = new SyLinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
-        SyLinearLayoutManager manager2 = new SyLinearLayoutManager(activity);
+        SyLinearLayoutManager horizontalManager = new SyLinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
+        SyLinearLayoutManager verticalManager = new SyLinearLayoutManager(activity);
         // Landscape lists the types horizontally and portrait vertically. Only the matching
         // adapter is created, so the other field stays null.
-        recyclerView.setLayoutManager(Constants.IS_LANDSCAPE ? manager1 : manager2);
+        recyclerView.setLayoutManager(Constants.IS_LANDSCAPE ? horizontalManager : verticalManager);
         if (Constants.IS_LANDSCAPE)
             landscapeAdapter = createLandscapeAdapter(activity);
         else
@@ -204,10 +204,10 @@ public class LoginDialog {
      * This only stores the event with the device MAC. Nothing here uploads it.
      */
     public final void reportLoginEvent(String event) {
-        EventData.EventsBean evn = new EventData.EventsBean();
-        evn.event = event;
-        evn.properties.put("mac", DeviceUtil.getMac());
-        MMKVUtils.saveEventData(evn);
+        EventData.EventsBean eventsBean = new EventData.EventsBean();
+        eventsBean.event = event;
+        eventsBean.properties.put("mac", DeviceUtil.getMac());
+        MMKVUtils.saveEventData(eventsBean);
     }
 
     /**
@@ -217,10 +217,10 @@ public class LoginDialog {
     public final void reportAgreementOnce() {
         if (MMKVUtils.needAgreeAgreementReport()) {
             MMKVUtils.setNoNeedAgreeAgreementReport();
-            EventData.EventsBean evn = new EventData.EventsBean();
-            evn.event = "app_agreement_first_agree";
-            evn.properties.put("mac", DeviceUtil.getMac());
-            MMKVUtils.saveEventData(evn);
+            EventData.EventsBean eventsBean = new EventData.EventsBean();
+            eventsBean.event = "app_agreement_first_agree";
+            eventsBean.properties.put("mac", DeviceUtil.getMac());
+            MMKVUtils.saveEventData(eventsBean);
         }
     }
 

@@ -28,7 +28,7 @@ public class NoticeDialog {
     /*公告所处的使用状态
      * 进入游戏主界面
      * 所有弹窗已经弹出完成*/
-    public static volatile boolean paused;
+    public static volatile boolean pendingDialogsShown;
     public volatile static boolean checkPending;
     public static int index;
     public final Activity activity;
@@ -54,12 +54,12 @@ public class NoticeDialog {
 
     /**
      * Notices wait until the game is ready and the main screen has been entered, in either order.
-     * While paused, only the next queued dialog is advanced.
+     * Once the pending dialogs have been shown, only the next queued dialog is advanced.
      */
     public static void tryShowNext() {
         if (!ready) return;
         if (!Constants.IS_ENTER_GAME_MAIN) return;
-        if (paused) {
+        if (pendingDialogsShown) {
             AccountAliasService.showNextDialog();
             return;
         }

@@ -204,7 +204,7 @@ public class PayDialog {
                 }).build();
         //注册按键监听(返回键不取消)
         dialog.show();
-        loadCoupons(data);
+        loadBalance(data);
 
         // Back is consumed so the dialog cannot be dismissed that way. Only the close icon ends it
         // and reports the cancel.
@@ -292,8 +292,8 @@ public class PayDialog {
         }
     }
 
-    public final void loadCoupons(PayData data) {
-        AccountAliasService.loadCoupons(data, this);
+    public final void loadBalance(PayData data) {
+        AccountAliasService.loadBalance(data, this);
     }
 
     /**
@@ -378,8 +378,8 @@ public class PayDialog {
      * Stores the balance even when balanceText is still null, that is, before showPayDialog has
      * looked up the view.
      */
-    public void setBalance(int balance, boolean isWard) {
-        balanceInsufficient = isWard;
+    public void setBalance(int balance, boolean insufficient) {
+        balanceInsufficient = insufficient;
         String formattedText = String.format("（余额%s）",
                 BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString());
         this.balance = balance;

@@ -131,14 +131,13 @@ public class PhoneLoginDialog {
     }
 
     /**
-     * Sets both buttons and both layouts together so exactly one mode appears active. The password
-     * argument is the color resource name for the password button.
+     * Sets both buttons and both layouts together so exactly one mode appears active.
      */
-    public void switchLoginMode(Activity activity, boolean verifyMode, String verifyModeColor, boolean passwordMode, String password, int verifyModeVisibility, int passwordVisibility) {
+    public void switchLoginMode(Activity activity, boolean verifyMode, String verifyModeColor, boolean passwordMode, String passwordModeColor, int verifyModeVisibility, int passwordVisibility) {
         verifyModeButton.setSelected(verifyMode);
         verifyModeButton.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, verifyModeColor)));
         passwordModeButton.setSelected(passwordMode);
-        passwordModeButton.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, password)));
+        passwordModeButton.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, passwordModeColor)));
         verifyLayout.setVisibility(verifyModeVisibility);
         passwordLayout.setVisibility(passwordVisibility);
     }

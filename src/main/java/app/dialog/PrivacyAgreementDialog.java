@@ -126,10 +126,10 @@ public class PrivacyAgreementDialog {
      */
     public final void reportEvent(SdkConfigBean.DataBean dataBean, String event) {
         if (MMKVUtils.isNeedReport(event)) {
-            EventData.EventsBean evn = new EventData.EventsBean();
-            evn.event = event;
-            evn.properties.put("mac", DeviceUtil.getMac());
-            MMKVUtils.saveEventData(evn);
+            EventData.EventsBean eventsBean = new EventData.EventsBean();
+            eventsBean.event = event;
+            eventsBean.properties.put("mac", DeviceUtil.getMac());
+            MMKVUtils.saveEventData(eventsBean);
             //立即上报
             AccountAliasService.uploadEvents(dataBean);
         }

@@ -81,8 +81,8 @@ public class RealNameDialog {
      * A fresh instance is created for every request, so state that must outlive one instance
      * (pending payment, bonus, showing flags) is kept in the static fields.
      */
-    public static void showOnMainThread(boolean b, PayHandData payHandData) {
-        MainLooper.getInstance().post(() -> new RealNameDialog().checkAndSubmit(b, payHandData));
+    public static void showOnMainThread(boolean fromPay, PayHandData payHandData) {
+        MainLooper.getInstance().post(() -> new RealNameDialog().checkAndSubmit(fromPay, payHandData));
     }
 
     /**
@@ -90,7 +90,7 @@ public class RealNameDialog {
      * holds, then skip already-certified users, and only then show the host's UI or fetch the
      * bonus config.
      */
-    public final void checkAndSubmit(boolean b, PayHandData payHandData) {
+    public final void checkAndSubmit(boolean fromPay, PayHandData payHandData) {
         if (!SdkState.sdkReady) {
             ToastUtil.toast(ResourceUtil.getString("aw_please_wait_sdk_init"));
             return;
@@ -110,9 +110,9 @@ public class RealNameDialog {
         }
 
         // When the host registered showAuthNameListener, the SDK dialog is never built, and the
-        // host receives (true, b).
+        // host receives (true, fromPay).
         if (AwSDK.showAuthNameListener != null) {
-            AwSDK.showAuthNameListener.showAuthName(true, b);
+            AwSDK.showAuthNameListener.showAuthName(true, fromPay);
         } else {
 
             AccountAliasService.getRedWhiteConfig(new ResultCallback<RedWhiteConfigBean>() {

@@ -187,7 +187,7 @@ public class RechargeDialog {
                                             // Without ratio mode no coupon is fetched, so discount
                                             // is 0 and the label shows the plain price; for
                                             // example, 50 shows 5.0.
-                                            payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));
+                                            payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract(Double.parseDouble(selectedAmount) / 10, discount))));
                                             payButton.setBackgroundResource(ResourceUtil.getDrawableId(RechargeDialog.this.activity, "aw_bg_shape_theme_r20"));
                                         }
                                     }
@@ -268,7 +268,7 @@ public class RechargeDialog {
                 if (ratioMode)
                     AccountAliasService.queryCoupons(String.valueOf(Double.parseDouble(selectedAmount) / 10), couponCallback);
                 else {
-                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));
+                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract(Double.parseDouble(selectedAmount) / 10, discount))));
                     payButton.setBackgroundResource(ResourceUtil.getDrawableId(this.activity, "aw_bg_shape_theme_r20"));
                 }
 
@@ -283,10 +283,10 @@ public class RechargeDialog {
 
         moneyInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focusing an empty field drops any preset choice and returns the pay label to its
                 // no-amount state.
-                if (b && Kits.Empty.check(moneyInput.getText().toString().trim())) {
+                if (hasFocus && Kits.Empty.check(moneyInput.getText().toString().trim())) {
                     selectedAmount = "";
                     view.setSelected(true);
                     for (int i = 0; i < amountButtons.size(); i++) {
@@ -309,7 +309,7 @@ public class RechargeDialog {
                 // value.reduce is in yuan and comes off the divided price; for example, 100 coins
                 // with reduce "2" shows 8.0.
                 discount = Double.parseDouble(value.reduce);
-                payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));
+                payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract(Double.parseDouble(selectedAmount) / 10, discount))));
                 payButton.setBackgroundResource(ResourceUtil.getDrawableId(this.activity, "aw_bg_shape_theme_r20"));
                 value.isSelect = 1;
                 if (data != null)
@@ -321,7 +321,7 @@ public class RechargeDialog {
                 couponLabel.setText(String.format("%s张可用 >", data.data.size()));
                 couponLabel.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_theme_color")));
                 if (!Kits.Empty.check(selectedAmount)) {
-                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));
+                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract(Double.parseDouble(selectedAmount) / 10, discount))));
                     payButton.setBackgroundResource(ResourceUtil.getDrawableId(this.activity, "aw_bg_shape_theme_r20"));
                 }
             } else {
@@ -332,7 +332,7 @@ public class RechargeDialog {
                 couponKey = "";
                 discount = 0.00;
                 if (!Kits.Empty.check(selectedAmount)) {
-                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract2(Double.parseDouble(selectedAmount) / 10, discount))));
+                    payButton.setText("确认充值￥" + StringZipUtil.checkPoint(String.valueOf(subtract(Double.parseDouble(selectedAmount) / 10, discount))));
                     payButton.setBackgroundResource(ResourceUtil.getDrawableId(this.activity, "aw_bg_shape_theme_r20"));
                 }
             }
@@ -343,7 +343,7 @@ public class RechargeDialog {
      * Goes through Double.toString so BigDecimal uses the short decimal form. 10.0 - 0.3 gives 9.7
      * instead of 9.700000000000001.
      */
-    public static double subtract2(double v1, double v2) {
+    public static double subtract(double v1, double v2) {
         BigDecimal bigDecimal1 = new BigDecimal(Double.toString(v1));
         BigDecimal bigDecimal2 = new BigDecimal(Double.toString(v2));
         return bigDecimal1.subtract(bigDecimal2).doubleValue();
@@ -396,18 +396,18 @@ public class RechargeDialog {
                 // The undiscounted price must be saved before amount is overwritten. The result is
                 // clamped at 0; for example, 5.0 with discount 8 gives 0.0.
                 payData.original_amount = payData.amount;
-                payData.amount = String.valueOf(payData.getAmountDouble() - discount < 0 ? 0 : subtract2(payData.getAmountDouble(), discount));
+                payData.amount = String.valueOf(payData.getAmountDouble() - discount < 0 ? 0 : subtract(payData.getAmountDouble(), discount));
             }
         }
 
         // 统计支付事件
         EventData.EventsBean eventsBean = new EventData.EventsBean();
         eventsBean.event = "app_recharge_pay_start";
-        Map<String, Object> pp = eventsBean.properties;
-        pp.put("goods_name", payData.goodsName);
-        pp.put("goods", payData.goodsId);
-        pp.put("amount", payData.getAmountDouble());
-        pp.put("pay_type", payType.equals("PAY_WEIXIN") ? "微信" : "支付宝");
+        Map<String, Object> properties = eventsBean.properties;
+        properties.put("goods_name", payData.goodsName);
+        properties.put("goods", payData.goodsId);
+        properties.put("amount", payData.getAmountDouble());
+        properties.put("pay_type", payType.equals("PAY_WEIXIN") ? "微信" : "支付宝");
         MMKVUtils.saveEventData(eventsBean);
 
         AccountAliasService.pay(payType, payData);

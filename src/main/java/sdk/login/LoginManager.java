@@ -42,9 +42,9 @@ public class LoginManager {
 
   public static void autoLogin() {
     MainLooper.getInstance().post(() -> {
-      String bindToken = MMKVUtils.getLocalToken();
-      if (!Kits.Empty.check(bindToken)) {
-        loginWithToken(AwSDK.mActivity, bindToken);
+      String localToken = MMKVUtils.getLocalToken();
+      if (!Kits.Empty.check(localToken)) {
+        loginWithToken(AwSDK.mActivity, localToken);
         return;
       }
       if (loginEnabled) {
@@ -151,7 +151,7 @@ public class LoginManager {
       return;
     }
     AppUpdateDialog.checkingVersion = false;
-    NoticeDialog.paused = false;
+    NoticeDialog.pendingDialogsShown = false;
     RankBannerDialog.rankLoaded = false;
     NoticeDialog.notices = null;
     RankBannerDialog.rankList = null;

@@ -69,7 +69,7 @@ public abstract class SdkTestBase {
         SdkState.paused = SdkState.switching = false;
         LoginManager.isLoggedIn = false;
         Constants.IS_ENTER_GAME_MAIN = false;
-        NoticeDialog.ready = NoticeDialog.paused = NoticeDialog.checkPending = false;
+        NoticeDialog.ready = NoticeDialog.pendingDialogsShown = NoticeDialog.checkPending = false;
         NoticeDialog.notices = null;
         RankBannerDialog.rankLoaded = false;
         RankBannerDialog.rankList = null;

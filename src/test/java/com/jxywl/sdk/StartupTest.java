@@ -376,7 +376,7 @@ public class StartupTest extends SdkTestBase {
         assertEquals(string("aw_exit_game"), text(closing, "tv_exit"));
         assertEquals(Integer.valueOf(0), exitStatus(() -> click(closing, "tv_exit")));
         settle();
-        NoticeDialog.checkPending = NoticeDialog.paused = false;
+        NoticeDialog.checkPending = NoticeDialog.pendingDialogsShown = false;
         NoticeDialog.onEnterGameMain();
         assertEquals(string("aw_close_server_notice"), text(dialog(NoticeDialog.class), "tv_title"));
     }
