@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -144,7 +145,7 @@ public class AppUpdateDialog {
 
         dialog.show();
         // Consumes every back-key event, so the back key never closes the dialog.
-        dialog.setOnKeyListener((d, keyCode, event) -> keyCode == android.view.KeyEvent.KEYCODE_BACK);
+        dialog.setOnKeyListener((d, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         // Every dismissal hands over to exactly one follow-up: real-name, then indulge hint, then
         // game ready. It then stops the download and the progress ticker.
         dialog.setOnDismissListener(dialog -> {
@@ -211,7 +212,7 @@ public class AppUpdateDialog {
             ToastUtil.toast(ResourceUtil.getString("aw_net_fail_hint"));
             return;
         }
-        if (!android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ToastUtil.toast(ResourceUtil.getString("aw_no_storeage_hint"));
             return;
         }

@@ -16,6 +16,8 @@ import com.jxywl.sdk.util.ResourceUtil;
 import api.AccountAliasService;
 import base.CustomDialog;
 
+import java.math.BigDecimal;
+
 /**
  * 平台币支付
  */
@@ -51,7 +53,7 @@ public class CoinPayDialog {
         // The button shows amount × 10 in i币. For "6" that is 60.0, and stripTrailingZeros gives
         // 6E+1, which toPlainString prints as "60". For "0.5" it prints "5". A non-numeric amount
         // throws NumberFormatException.
-        btGopay.setText(String.format("确认支付（%si币）", java.math.BigDecimal.valueOf(Double.parseDouble(data.amount) * 10).stripTrailingZeros().toPlainString()));
+        btGopay.setText(String.format("确认支付（%si币）", BigDecimal.valueOf(Double.parseDouble(data.amount) * 10).stripTrailingZeros().toPlainString()));
     }
 
     /**
