@@ -12,7 +12,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -53,12 +52,7 @@ public class ShareHelper {
         }
         AppExecutors.getInstance().networkIO().execute(() -> {
             try (InputStream in = new URL(url).openStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                WXMediaMessage message = new WXMediaMessage(new WXImageObject(out.toByteArray()));
+                WXMediaMessage message = new WXMediaMessage(new WXImageObject(in.readAllBytes()));
                 MainLooper.getInstance().post(() -> send(api, message, scene));
             } catch (IOException e) {
                 LogTool.e(e);
